@@ -1,0 +1,274 @@
+package com.miverel.stubhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.miverel.neoprotect.activity.MainActivity;
+import com.miverel.neoprotect.service.PtiService;
+import com.miverel.pti.medallion.BluetoothLEService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves to its caller, shared by the start command and the tests:
+ * a device with the app's permissions granted, an accelerometer, Bluetooth, a located GPS provider,
+ * text-to-speech and media info for the raw sounds; started services run (one instance per service,
+ * as Android keeps it while it runs), PtiService's and BluetoothLEService's real binders handed to
+ * bindService, started activities launched on a back stack with their results handed back, and the
+ * main looper idled while the clock runs.
+ */
+public final class Host {
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final Map<Activity, Activity> parents = new HashMap<>();
+    private static final List<Intent> external = new ArrayList<>();
+    private static ServiceController<PtiService> pti;
+    private static int startId;
+
+    private Host() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Sets up the device, with every permission the app asks for granted when grant is true. */
+    public static void install(boolean grant) {
+        services.clear();
+        stack.clear();
+        parents.clear();
+        external.clear();
+        Application app = app();
+        if (grant) grantAll();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        pti = Robolectric.buildService(PtiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PtiService.class),
+                pti.get().onBind(null));
+        ServiceController<BluetoothLEService> ble = Robolectric.buildService(BluetoothLEService.class).create();
+        services.put(BluetoothLEService.class, ble);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class),
+                ble.get().onBind(null));
+    }
+
+    /** Grants what the permission screen asks for: runtime permissions, battery exemption, overlay. */
+    public static void grantAll() {
+        Application app = app();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Launches MainActivity from its launcher intent, as the home screen does. */
+    public static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent);
+        run(Duration.ofMillis(300));
+        return top();
+    }
+
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Intents the app sent to other apps (settings screens, Bluetooth enabling), oldest first. */
+    public static List<Intent> externalIntents() {
+        return external;
+    }
+
+    /** The user comes back from another app's screen, which gives the top activity this result. */
+    public static void returnFromExternal(int resultCode) {
+        Intent request = external.remove(external.size() - 1);
+        Activity top = top();
+        shadowOf(top).receiveResult(request, resultCode, null);
+        step();
+    }
+
+    /** PtiService while it runs, else null. */
+    public static PtiService ptiService() {
+        ServiceController<? extends Service> c = services.get(PtiService.class);
+        return c == null ? null : (PtiService) c.get();
+    }
+
+    /** Hands a started intent to the service as Android would, creating the service first if needed. */
+    public static void startService(Intent intent) {
+        Class<?> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            c = cls == PtiService.class ? pti : Robolectric.buildService(cls.asSubclass(Service.class), intent);
+            c.create();
+            services.put(cls, c);
+            if (cls == PtiService.class) setRunning(true);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private static void setRunning(boolean running) {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app(), PtiService.class);
+            info.started = true;
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    private static void start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) component = intent.resolveActivity(app().getPackageManager());
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            external.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            external.add(intent);
+            return;
+        }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        if (previous != null) {
+            parents.put(c.get(), previous.get());
+            if (!previous.get().isFinishing()) previous.pause();
+        }
+        c.setup();
+        if (previous != null && !previous.get().isFinishing()) previous.stop();
+    }
+
+    /** One round of the host's work: started services and activities, finished activities, looper. */
+    public static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = app();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) start(intent);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity activity = c.get();
+            if (!activity.isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            c.pause().stop().destroy();
+            Activity parent = parents.remove(activity);
+            if (parent != null && !parent.isFinishing()) {
+                shadowOf(parent).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
+                stack.get(stack.size() - 1).restart().resume();
+            }
+        }
+        ServiceController<? extends Service> c = services.get(PtiService.class);
+        if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+            services.remove(PtiService.class);
+            c.destroy();
+            setRunning(false);
+            pti = Robolectric.buildService(PtiService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PtiService.class),
+                    pti.get().onBind(null));
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            Service s = e.getValue().get();
+            if (!(s instanceof IntentService) && s != ptiService() && e.getKey() != BluetoothLEService.class
+                    && shadowOf(s).isStoppedBySelf()) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the device run for this long: the clock, the looper, services, activities and the network. */
+    public static void run(Duration duration) {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        do {
+            step();
+            pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+        step();
+    }
+
+    /** Runs until the condition holds, at most timeout; returns whether it held. */
+    public static boolean runUntil(BooleanSupplier condition, Duration timeout) {
+        long end = System.currentTimeMillis() + timeout.toMillis();
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Moves the device clock on by this much at once (timers, timeouts), doing the host's work on the way. */
+    public static void advance(Duration duration) {
+        for (long left = duration.toMillis(); left > 0; left -= 1000) {
+            step();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, left)));
+        }
+        step();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

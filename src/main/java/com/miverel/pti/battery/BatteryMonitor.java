@@ -49,17 +49,20 @@ public class BatteryMonitor extends PtiDetector<BatteryMonitor.Settings, Battery
         Log.d(TAG, "Battery monitor is started (low level = " + lowLevel + "%)");
         settings = batterySettings;
 
-        // The sticky broadcast returned here sets the state found at start without reporting it,
-        // so isPlugged is right as soon as start returns. ACTION_BATTERY_CHANGED is a protected
-        // system broadcast, so no export flag is needed.
-        batteryReceiver = new BatteryReceiver();
-        Intent batteryStatus = context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // The sticky broadcast, read before the receiver exists, sets the state found at start
+        // without reporting it, so isPlugged is right as soon as start returns. The receiver then
+        // gets the same broadcast again, which reports nothing.
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        Intent batteryStatus = context.registerReceiver(null, filter);
         if (batteryStatus != null) {
             batteryLevelPercent = getLevelPercent(batteryStatus);
             plugged = isPlugged(batteryStatus);
             low = batteryLevelPercent <= lowLevel;
             full = isFull(batteryStatus);
         }
+        // ACTION_BATTERY_CHANGED is a protected system broadcast, so no export flag is needed.
+        batteryReceiver = new BatteryReceiver();
+        context.registerReceiver(batteryReceiver, filter);
 
         isRunning = true;
         return true;

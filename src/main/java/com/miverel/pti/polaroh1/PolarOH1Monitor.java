@@ -134,12 +134,21 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Monitor.Settings, Polar
     }
 
     /**
-     * Runs every retry period while disconnected: reports the loss after the first period and the
-     * timeout once it is reached, then tries a new connection.
+     * Runs every retry period while disconnected: tries a new connection, then reports the loss
+     * after the first period and the timeout once it is reached. The next run is posted before the
+     * listeners, so a listener that stops the monitor also cancels it.
      */
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mBluetoothLeService != null) {
+                // The previous attempt is closed before a new one opens.
+                mBluetoothLeService.disconnect(mBluetoothGatt);
+                mBluetoothLeService.close(mBluetoothGatt);
+                mBluetoothGatt = mBluetoothLeService.connect(settings.getDeviceAddress());
+            }
+            handler.postDelayed(this, settings.getRetryPeriod());
+
             retries++;
             long elapsed = (long) retries * settings.getRetryPeriod();
             synchronized (listeners) {
@@ -151,13 +160,6 @@ public class PolarOH1Monitor extends PtiDetector<PolarOH1Monitor.Settings, Polar
                         listener.onPolarOH1ConnectionLostTimeout();
                 }
             }
-            if (mBluetoothLeService != null) {
-                // The previous attempt is closed before a new one opens.
-                mBluetoothLeService.disconnect(mBluetoothGatt);
-                mBluetoothLeService.close(mBluetoothGatt);
-                mBluetoothGatt = mBluetoothLeService.connect(settings.getDeviceAddress());
-            }
-            handler.postDelayed(this, settings.getRetryPeriod());
         }
     };
 

@@ -20,9 +20,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.miverel.neoprotect.activity.MainActivity;
+import com.miverel.neoprotect.app.Preferences;
+import com.miverel.neoprotect.model.NeoProtectParameters;
+import com.miverel.neoprotect.service.FirebaseCloudMessagingService;
 import com.miverel.neoprotect.service.PtiService;
+import com.miverel.neoprotect.util.JsonWebToken;
 import com.miverel.pti.medallion.BluetoothLEService;
+import com.miverel.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,12 +87,16 @@ public final class Host {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
         pti = Robolectric.buildService(PtiService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PtiService.class),
-                pti.get().onBind(null));
+        bindTo(PtiService.class, pti.get());
         ServiceController<BluetoothLEService> ble = Robolectric.buildService(BluetoothLEService.class).create();
         services.put(BluetoothLEService.class, ble);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class),
-                ble.get().onBind(null));
+        bindTo(BluetoothLEService.class, ble.get());
+    }
+
+    /** Hands the service's real binder to bindService calls for it. */
+    private static void bindTo(Class<? extends Service> cls, Service service) {
+        Intent intent = new Intent(app(), cls);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Grants what the permission screen asks for: runtime permissions, battery exemption, overlay. */
@@ -101,6 +112,47 @@ public final class Host {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** The setting that points the app at the stand-in server on this machine (its servers[] alone). */
+    public static void pointAt(StubServer server) {
+        JsonObject config = new JsonObject();
+        config.add("servers", server.config().get("servers"));
+        NeoProtectParameters.getInstance().save(app(), config.toString());
+    }
+
+    /** Begins behind the login: a token from the stand-in for this number, and its config, stored. */
+    public static void signIn(StubServer server, String number) {
+        JsonObject tokens = server.tokensFor(number);
+        String auth = tokens.get("auth").getAsString();
+        Preferences.setAccessToken(app(), auth);
+        Preferences.setRefreshToken(app(), tokens.get("renew").getAsString());
+        try {
+            Preferences.setLicense(app(), JsonWebToken.getLicense(auth));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        NeoProtectParameters.getInstance().save(app(), server.config().toString());
+    }
+
+    /** Firebase's part: a new push token, then each data message, handed to the app's messaging service. */
+    public static void newPushToken(String token) {
+        firebase().onNewToken(token);
+        step();
+    }
+
+    public static void push(Map<String, String> data) {
+        firebase().onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build());
+        step();
+    }
+
+    private static FirebaseCloudMessagingService firebase() {
+        ServiceController<? extends Service> c = services.get(FirebaseCloudMessagingService.class);
+        if (c == null) {
+            c = Robolectric.buildService(FirebaseCloudMessagingService.class).create();
+            services.put(FirebaseCloudMessagingService.class, c);
+        }
+        return (FirebaseCloudMessagingService) c.get();
     }
 
     /** Launches MainActivity from its launcher intent, as the home screen does. */
@@ -146,11 +198,17 @@ public final class Host {
         ServiceController<? extends Service> c = services.get(cls);
         if (c == null) {
             c = cls == PtiService.class ? pti : Robolectric.buildService(cls.asSubclass(Service.class), intent);
-            c.create();
+            c.get().onCreate(); // called directly: the controller's create() would idle the looper in between
             services.put(cls, c);
             if (cls == PtiService.class) setRunning(true);
         }
-        c.withIntent(intent).startCommand(0, ++startId);
+        c.get().onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Runs the services that were started since the last call. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) startService(intent);
     }
 
     private static void setRunning(boolean running) {
@@ -194,7 +252,7 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = app();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        runStartedServices();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) start(intent);
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -218,8 +276,7 @@ public final class Host {
             c.destroy();
             setRunning(false);
             pti = Robolectric.buildService(PtiService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PtiService.class),
-                    pti.get().onBind(null));
+            bindTo(PtiService.class, pti.get());
         }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
             Service s = e.getValue().get();

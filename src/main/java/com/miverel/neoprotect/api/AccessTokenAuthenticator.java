@@ -1,6 +1,7 @@
 package com.miverel.neoprotect.api;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
@@ -8,6 +9,7 @@ import com.miverel.neoprotect.app.App;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.model.HttpServerInfo;
 import com.miverel.neoprotect.model.NeoProtectParameters;
+import com.miverel.neoprotect.service.PtiService;
 import com.miverel.neoprotect.util.Encryption;
 import com.miverel.neoprotect.util.Log;
 
@@ -142,11 +144,13 @@ public class AccessTokenAuthenticator implements Authenticator {
             // -1 = refresh token not found or badly formatted on the server, the user is logged out
             else if (refreshTokenResponseCode == -1) {
                 Log.d(TAG, "User is logged out");
-                // A -1 clears all four tokens and stops, so the remaining servers are not tried.
+                // A -1 clears all four tokens, logs out and stops, so the remaining servers are not tried.
                 Preferences.setAccessToken(App.getContext(), "");
                 Preferences.setRefreshToken(App.getContext(), "");
                 Preferences.setTempAccessToken(App.getContext(), "");
                 Preferences.setTempRefreshToken(App.getContext(), "");
+                // The service's logout receiver stops safety and shows the login again.
+                App.getContext().sendBroadcast(new Intent(PtiService.ACTION_LOGOUT).setPackage(App.getContext().getPackageName()));
                 break;
             }
         }

@@ -1570,7 +1570,10 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         }
 
         CurrentBeacon.getInstance().setUuid("");
-        indoorOutdoorDetector = null;
+        if(indoorOutdoorDetector != null) {
+            indoorOutdoorDetector.stop();
+            indoorOutdoorDetector = null;
+        }
 
         Preferences.setIndoorOutdoorState(this, IndoorOutdoorDetector.State.Undefined);
 

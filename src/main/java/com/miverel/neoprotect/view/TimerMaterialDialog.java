@@ -157,8 +157,9 @@ public class TimerMaterialDialog extends Dialog {
         NumberPicker minutePicker = findViewById(R.id.picker_min);
         minutePicker.setFormatter(value -> String.format(Locale.getDefault(),"%02d", value));
 
+        // From one hour on, every minute of the hour can be picked, like the maximum below.
         if (minTime / 60 > 0) {
-            minutePicker.setMinValue(59);
+            minutePicker.setMinValue(0);
         }
         else {
             minutePicker.setMinValue(minTime);

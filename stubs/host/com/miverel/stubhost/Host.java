@@ -44,9 +44,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +64,7 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<Activity, Activity> parents = new HashMap<>();
     private static final List<Intent> external = new ArrayList<>();
+    private static final Set<Activity> createdOnly = new HashSet<>();
     private static ServiceController<PtiService> pti;
     private static int startId;
 
@@ -77,6 +80,7 @@ public final class Host {
         stack.clear();
         parents.clear();
         external.clear();
+        createdOnly.clear();
         Application app = app();
         if (grant) grantAll();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
@@ -181,6 +185,14 @@ public final class Host {
         step();
     }
 
+    /** The running service, or the activity on the stack, of this class; else null. */
+    static Context running(Class<?> cls) {
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c != null) return c.get();
+        for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).get().getClass() == cls) return stack.get(i).get();
+        return null;
+    }
+
     /** PtiService while it runs, else null. */
     public static PtiService ptiService() {
         ServiceController<? extends Service> c = services.get(PtiService.class);
@@ -243,7 +255,9 @@ public final class Host {
             parents.put(c.get(), previous.get());
             if (!previous.get().isFinishing()) previous.pause();
         }
-        c.setup();
+        // An activity that finishes in onCreate is destroyed without being started, as on Android.
+        if (!c.create().get().isFinishing()) c.start().postCreate(null).resume().visible();
+        else createdOnly.add(c.get());
         if (previous != null && !previous.get().isFinishing()) previous.stop();
     }
 
@@ -260,7 +274,8 @@ public final class Host {
             if (!activity.isFinishing()) continue;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            c.pause().stop().destroy();
+            if (!createdOnly.remove(activity)) c.pause().stop();
+            c.destroy();
             Activity parent = parents.remove(activity);
             if (parent != null && !parent.isFinishing()) {
                 shadowOf(parent).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),

@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -31,6 +32,8 @@ import com.miverel.neoprotect.util.JsonWebToken;
 import com.miverel.pti.medallion.BluetoothLEService;
 import com.miverel.stubserver.StubServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +70,7 @@ public final class Host {
     private static final Set<Activity> createdOnly = new HashSet<>();
     private static ServiceController<PtiService> pti;
     private static int startId;
+    private static TextToSpeech speech;
 
     private Host() {}
 
@@ -81,6 +85,7 @@ public final class Host {
         parents.clear();
         external.clear();
         createdOnly.clear();
+        speech = null;
         Application app = app();
         if (grant) grantAll();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
@@ -89,7 +94,8 @@ public final class Host {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // sounds longer than a run: Robolectric's player spins at the end of a looped one
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         pti = Robolectric.buildService(PtiService.class);
         bindTo(PtiService.class, pti.get());
         ServiceController<BluetoothLEService> ble = Robolectric.buildService(BluetoothLEService.class).create();
@@ -136,7 +142,12 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        NeoProtectParameters.getInstance().save(app(), server.config().toString());
+        try {
+            // written as the app writes a downloaded config, so that the first download of the same one changes nothing
+            NeoProtectParameters.getInstance().save(app(), new JSONObject(server.config().toString()).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Firebase's part: a new push token, then each data message, handed to the app's messaging service. */
@@ -261,9 +272,15 @@ public final class Host {
         if (previous != null && !previous.get().isFinishing()) previous.stop();
     }
 
-    /** One round of the host's work: started services and activities, finished activities, looper. */
+    /** One round of the host's work: speech engine, started services and activities, finished activities, looper. */
     public static void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        // Android's text-to-speech engine reports itself ready once bound; Robolectric's never does.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != speech) {
+            speech = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
         Application app = app();
         Intent intent;
         runStartedServices();

@@ -142,10 +142,11 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
         // next start() replaces them.
         Log.i(TAG, "Algo fall 2022 detection is stopped");
 
-        // stop accelerometer
+        // stop accelerometer. The listener is not removed: a detected fall starts the prealarm,
+        // which stops this detector inside its own listener call, while the accelerometer loops
+        // over its listeners. That accelerometer is unregistered and dropped anyway.
         if (accelerometer != null) {
             accelerometer.stopListen();
-            accelerometer.removeListener(this);
             accelerometer = null;
         }
         isRunning = false;

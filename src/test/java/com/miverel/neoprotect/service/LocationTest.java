@@ -1,0 +1,102 @@
+package com.miverel.neoprotect.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.miverel.neoprotect.R;
+import com.miverel.stubhost.Host;
+import com.miverel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+
+/** J33: positions from the (Play services) location reach the events; location off is an event and an error. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    private static final int LOCATION_ON = 31, LOCATION_OFF = 32;
+
+    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The user turns location on or off in the quick settings: both providers, then the system broadcast. */
+    private static void location(boolean on) {
+        LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        Host.app().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION)
+                .putExtra(LocationManager.EXTRA_PROVIDER_NAME, LocationManager.GPS_PROVIDER)
+                .putExtra(LocationManager.EXTRA_PROVIDER_ENABLED, on));
+        Host.run(Duration.ofMillis(300));
+    }
+
+    private static boolean shown(int text) {
+        return find(Host.top().getWindow().getDecorView(), Host.app().getString(text));
+    }
+
+    private static boolean find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private JsonObject received(int type) {
+        Host.runUntil(() -> server.eventTypes().contains(type), Duration.ofSeconds(10));
+        return server.events().get(server.eventTypes().lastIndexOf(type));
+    }
+
+    @Test
+    public void eventsCarryThePositionAndLocationOffIsSentAndShown() {
+        server.config().getAsJsonObject("location").addProperty("warningLocationOff", true);
+        Host.install(true);
+        Host.signIn(server, "0033612345678");
+        Host.launch();
+        Host.run(Duration.ofMillis(500));
+        assertTrue(server.eventTypes().contains(LOCATION_ON));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.764);
+        fix.setLongitude(4.8357);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.step();
+
+        location(false);
+        JsonObject off = received(LOCATION_OFF);
+        assertEquals(45.764, off.get("moLatitude").getAsDouble(), 1e-4);
+        assertEquals(4.8357, off.get("moLongitude").getAsDouble(), 1e-4);
+        assertTrue(shown(R.string.location_disabled));
+
+        server.events().clear();
+        location(true);
+        received(LOCATION_ON);
+        assertFalse(shown(R.string.location_disabled));
+    }
+}

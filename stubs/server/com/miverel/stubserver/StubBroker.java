@@ -17,6 +17,8 @@ import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslProvider;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
@@ -30,8 +32,15 @@ public class StubBroker extends AbstractInterceptHandler {
     private final Server server = new Server();
     private final List<Message> published = new CopyOnWriteArrayList<>();
     private final List<String> subscriptions = new CopyOnWriteArrayList<>();
+    private int port;
 
     void start(KeyManagerFactory kmf, int sslPort) throws IOException {
+        if (sslPort == 0) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                sslPort = free.getLocalPort();
+            }
+        }
+        port = sslPort;
         Properties properties = new Properties();
         properties.setProperty("host", "127.0.0.1");
         properties.setProperty("port", "disabled");
@@ -47,8 +56,9 @@ public class StubBroker extends AbstractInterceptHandler {
                         throw new IllegalStateException(e);
                     }
                 }, null, null);
-        // Moquette records the bound port once the bind completes, a moment after startServer.
-        for (int i = 0; i < 100 && server.getSslPort() == 0; i++) {
+        // Moquette binds a moment after startServer; its own port lookup races with the bind, so
+        // this waits until the port takes connections.
+        for (int i = 0; i < 100 && !listening(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -58,12 +68,20 @@ public class StubBroker extends AbstractInterceptHandler {
         }
     }
 
+    private boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     void stop() {
         server.stopServer();
     }
 
     int port() {
-        return server.getSslPort();
+        return port;
     }
 
     void publish(String topic, String payload) {

@@ -19,8 +19,8 @@ import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +36,12 @@ import at.grabner.circleprogress.CircleProgressView;
 /** J14: the badge SOS settings screen from the menu, then holding the overlay badge. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeSosTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         server.config().getAsJsonObject("sos").getAsJsonObject("badge").addProperty("enable", true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The badge the service last added to the window manager. */

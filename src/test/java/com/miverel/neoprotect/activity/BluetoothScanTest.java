@@ -17,8 +17,8 @@ import com.miverel.neoprotect.app.Preferences;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +31,12 @@ import java.nio.file.Paths;
 /** J15: the BLE scan screen from the menu lists the supported devices and pairs the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScanTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         server.config().getAsJsonObject("sos").getAsJsonObject("medallion").addProperty("enable", true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Picks the scan item of the main screen's menu; returns the main screen. */

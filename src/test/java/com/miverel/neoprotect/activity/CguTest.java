@@ -17,8 +17,8 @@ import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +31,15 @@ import java.time.Duration;
 /** J6: the service's start downloads url.cgu (served on port 443 here) and the main screen asks to accept it. */
 @RunWith(RobolectricTestRunner.class)
 public class CguTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 443);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 443);
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         Host.install(true);
         Host.signIn(server, "0033612345678");
         main = Host.launch();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Waits for the CGU dialog, checks it shows the downloaded text, and presses one of its buttons. */

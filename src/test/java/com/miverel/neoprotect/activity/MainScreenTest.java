@@ -33,8 +33,7 @@ import com.miverel.neoprotect.view.WidgetUpdate;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,17 +50,8 @@ import java.util.List;
 /** J7 main screen state, J12 config buttons, J13 widget order, J17 exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     private JsonObject config(String... path) {
         JsonObject o = server.config();

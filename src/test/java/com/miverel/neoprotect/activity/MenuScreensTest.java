@@ -14,8 +14,7 @@ import com.miverel.neoprotect.R;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import java.time.Duration;
 /** J16 help and confidentiality pages, J18 about, from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     /** Signs in with the stand-in's config, then opens the main screen from the launcher. */
     static Activity mainScreen(StubServer server) {

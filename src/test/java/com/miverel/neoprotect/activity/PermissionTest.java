@@ -23,8 +23,8 @@ import com.miverel.neoprotect.app.App;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +37,13 @@ import java.util.Arrays;
 /** J5: the permission walk-through a signed-in user without permissions is sent to. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         Host.install(false);
         Host.signIn(server, "0033612345678");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The user answers the system's permission screen, which hands its result back as Android does. */

@@ -9,8 +9,7 @@ import com.miverel.neoprotect.activity.login.LoginActivity;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import java.time.Duration;
 /** J1: the launcher opens login, then permissions, then the main screen with the service bound. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Test
     public void withoutTokenTheLoginOpens() {

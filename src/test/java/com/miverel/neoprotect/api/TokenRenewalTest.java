@@ -16,8 +16,8 @@ import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +31,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TokenRenewalTest {
     private static final int BP1 = EventType.BP1.getValue();
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         // no timed resend within the test: only the retried request can deliver the event
         server.config().getAsJsonObject("server").addProperty("failTimeInterval", 3600);
         Host.install(true);
         Host.signIn(server, "0033612345678");
         Host.launch();
         assertTrue(Host.runUntil(() -> server.eventTypes().contains(EventType.START.getValue()), Duration.ofSeconds(20)));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

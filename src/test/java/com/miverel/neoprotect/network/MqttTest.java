@@ -8,8 +8,8 @@ import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubBroker;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +25,11 @@ public class MqttTest {
     private static final String LICENCE = "MA0000001";
     private static final String ACK = "D2S/neoprotect/" + LICENCE + "/PROTECTAND/ACK";
     private static final int INDOOR = EventType.INDOOR.getValue(), OUTDOOR = EventType.OUTDOOR.getValue();
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         // semi-automatic indoor/outdoor detection: pushed states are taken
         server.config().getAsJsonObject("indoorOutdoor").addProperty("detectionMode", 2);
         Host.install(true);
@@ -37,11 +37,6 @@ public class MqttTest {
         Host.launch();
         assertTrue(Host.runUntil(() -> server.broker().subscriptions().contains("S2D/neoprotect/" + LICENCE + "/PROTECTAND"),
                 Duration.ofSeconds(20)));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.miverel.neoprotect.app.EncryptedPreferences;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,12 @@ import java.time.Duration;
 public class BootTest {
     private static final int START = 10;
 
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         Host.install(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The system's broadcast, delivered to the receivers the manifest declares. */

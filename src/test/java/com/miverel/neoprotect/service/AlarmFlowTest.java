@@ -30,8 +30,8 @@ import com.ncorti.slidetoact.SlideToActView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +50,12 @@ import java.util.List;
 /** J26 prealarm and J27 alarm, raised from the service by a power-button SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFlowTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         server.config().getAsJsonObject("sos").getAsJsonObject("screen").addProperty("enable", true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private JsonObject config(String section) {

@@ -15,8 +15,7 @@ import com.google.gson.JsonObject;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +31,9 @@ import java.util.List;
 public class BatteryTest {
     private static final int FALL = 2, BATT_LOW = 6, IMMOBILITY = 9, BATT_POWER_OK = 14, BATT_POWER_NOK = 15, BATT_FULL = 16;
 
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
     private long sampleTime;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** What the system broadcasts (sticky) on each battery change. */
     private static void battery(int level, int plugged, int status) {

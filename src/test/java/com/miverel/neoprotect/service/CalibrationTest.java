@@ -14,8 +14,7 @@ import com.miverel.pti.common.AccFeed;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import java.time.Duration;
 /** J28: with several algoFall2022 scales, the calibrator picks one from the accelerometer's readings. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Test
     public void theCalibratorPicksTheHighestScaleUnderTheMaxReadingAndTheNoticeIsUnderstood() {

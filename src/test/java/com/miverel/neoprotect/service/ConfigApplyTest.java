@@ -15,8 +15,8 @@ import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +30,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigApplyTest {
     private static final int SOS = EventType.SOS.getValue();
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         Host.install(true);
         Host.signIn(server, "0033612345678"); // screen SOS off
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -19,8 +19,8 @@ import com.miverel.neoprotect.R;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +35,12 @@ import java.util.List;
 /** J40: an error added or removed (here the overlay permission) updates the notification, the warning sound and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorManagerTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         server.config().getAsJsonObject("warning").addProperty("sound", 11);
         Host.install(true);
         // a short clip instead of the host's long ones, so that each replay of the (unlooped) warning shows
@@ -49,11 +49,6 @@ public class ErrorManagerTest {
         Host.signIn(server, "0033612345678");
         Host.launch();
         Host.run(Duration.ofSeconds(1));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The user withdraws or gives back the overlay permission; the service checks it every 5 s. */

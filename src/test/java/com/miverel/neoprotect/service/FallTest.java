@@ -15,8 +15,7 @@ import com.miverel.pti.common.AccFeed;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import java.time.Duration;
 /** J20 fall by AlgoFall2022, J21 tilt fall: both take the FALL path (prealarm, then the FALL alarm). */
 @RunWith(RobolectricTestRunner.class)
 public class FallTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     private JsonObject fall(String detector) {
         return server.config().getAsJsonObject("fall").getAsJsonObject(detector);

@@ -21,8 +21,7 @@ import com.miverel.neoprotect.app.Preferences;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +41,9 @@ public class HeartMonitorTest {
     private static final int SOS = 7, PREALARM_SOS = 64, BATT_LOW_MEDAL = 51;
     private static final UUID HEART_RATE = uuid(0x2a37), BATTERY_LEVEL = uuid(0x2a19);
 
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
     private final List<BluetoothGattService> services = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static UUID uuid(int n) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", n));

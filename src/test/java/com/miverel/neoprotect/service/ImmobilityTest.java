@@ -16,8 +16,7 @@ import com.miverel.pti.common.AccFeed;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.time.Duration;
 /** J22: immobility raises a prealarm that a motion acknowledges; unacknowledged, it becomes the IMMOBILITY alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ImmobilityTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     private boolean received(EventType type) {
         return Host.runUntil(() -> server.eventTypes().contains(type.getValue()), Duration.ofSeconds(20));

@@ -18,8 +18,7 @@ import com.miverel.neoprotect.R;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import java.time.Duration;
 public class LocationTest {
     private static final int LOCATION_ON = 31, LOCATION_OFF = 32;
 
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     /** The user turns location on or off in the quick settings: both providers, then the system broadcast. */
     private static void location(boolean on) {

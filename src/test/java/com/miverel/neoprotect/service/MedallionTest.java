@@ -26,8 +26,7 @@ import com.miverel.pti.medallion.BluetoothLEService;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +47,11 @@ public class MedallionTest {
     private static final String ADDRESS = "00:11:22:AA:BB:CC";
     private static final int SOS = 7, ALARM_STOP = 79;
 
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
     /** What the medallion received, "characteristic=first byte" (fffffff3 = 3), from the write echoes. */
     private final List<String> written = new CopyOnWriteArrayList<>();
     private BluetoothGattService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static UUID uuid(int n) {
         return UUID.fromString("fffffff" + n + "-00f7-4000-b000-000000000000");

@@ -21,8 +21,7 @@ import com.miverel.neoprotect.R;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import java.util.Arrays;
 /** J39: airplane mode, network loss and unreachable servers are shown on the main screen and in the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkWatchTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     private void start(int pingInterval) {
         server.config().getAsJsonArray("servers").get(0).getAsJsonObject().addProperty("pingInterval", pingInterval);

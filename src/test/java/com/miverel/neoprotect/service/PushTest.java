@@ -7,8 +7,8 @@ import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +22,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final int INDOOR = EventType.INDOOR.getValue(), OUTDOOR = EventType.OUTDOOR.getValue();
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         // semi-automatic indoor/outdoor detection: pushed states are taken
         server.config().getAsJsonObject("indoorOutdoor").addProperty("detectionMode", 2);
         Host.install(true);
         Host.signIn(server, "0033612345678");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -22,8 +22,7 @@ import com.miverel.pti.common.AccFeed;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import java.util.List;
 /** J23 shake SOS, J24 power-button SOS, J25 dedicated key and external SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     private JsonObject sos(String source) {
         return server.config().getAsJsonObject("sos").getAsJsonObject(source);

@@ -11,8 +11,8 @@ import android.speech.tts.TextToSpeech;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +25,15 @@ import java.util.Arrays;
 /** J41: SpeechService speaks each message it is started with by text-to-speech, then stops 15 s after the last. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         Host.install(true);
         Host.signIn(server, "0033612345678");
         Host.launch();
         Host.run(Duration.ofMillis(500));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static TextToSpeech engine() {

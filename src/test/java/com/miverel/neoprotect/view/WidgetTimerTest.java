@@ -24,8 +24,7 @@ import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 import com.ncorti.slidetoact.SlideToActView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +38,9 @@ import java.time.Duration;
 /** J10 timer: started from its widget, counted down on it, ended by prealarm, slide or widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTimerTest {
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
     private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Signs in with a fixed timer of this many minutes (3 of prealarm) and starts it from the widget. */
     private void startTimer(int minutes) {

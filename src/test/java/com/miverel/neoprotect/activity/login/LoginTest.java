@@ -16,8 +16,8 @@ import com.miverel.neoprotect.model.NeoProtectParameters;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +30,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String NUMBER = "0033612345678";
-    private final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
+    @Rule
+    public final StubServer server = new StubServer(Paths.get("stubs/server"), 0, 0, 0);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         Host.install(true);
         Host.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Types the number on the login screen the launcher opened and presses Next. */

@@ -1,32 +1,14 @@
 package com.miverel.neoprotect.activity;
 
-import android.os.Bundle;
-import android.webkit.WebView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.miverel.neoprotect.model.NeoProtectParameters;
 
 /**
  * Shows the confidentiality page given by the url.confidentiality parameter.
  */
-public class ConfidentialityActivity extends AppCompatActivity {
+public class ConfidentialityActivity extends HelpActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        WebView webView = new WebView(this);
-        setContentView(webView);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        webView.loadUrl(NeoProtectParameters.getInstance().getUrlConfidentiality());
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
+    protected String getUrl() {
+        return NeoProtectParameters.getInstance().getUrlConfidentiality();
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.miverel.neoprotect.model.NeoProtectParameters;
 
 /**
- * Shows the help page given by the url.help parameter.
+ * Shows the help page given by the url.help parameter (ConfidentialityActivity shows another page).
  */
 public class HelpActivity extends AppCompatActivity {
 
@@ -21,7 +21,11 @@ public class HelpActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView.loadUrl(NeoProtectParameters.getInstance().getUrlHelp());
+        webView.loadUrl(getUrl());
+    }
+
+    protected String getUrl() {
+        return NeoProtectParameters.getInstance().getUrlHelp();
     }
 
     @Override

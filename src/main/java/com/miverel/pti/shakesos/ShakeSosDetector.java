@@ -4,85 +4,29 @@ import android.content.Context;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import com.miverel.pti.PtiDetector;
 import com.miverel.pti.common.AccSample;
-import com.miverel.pti.common.Accelerometer;
-import com.miverel.pti.common.AccelerometerListener;
+import com.miverel.pti.common.AccelerometerDetector;
 
 /**
  * Shake SOS detector. A peak is the filtered acceleration magnitude (gravity included) rising
  * above highLevel. A peak within minPeakDistance of the previous one belongs to it; a gap above
  * maxPeakDistance starts a new series; nbPeaks peaks in one series make a shake SOS.
  */
-public class ShakeSosDetector extends PtiDetector<ShakeSosSettings, ShakeSosListener> implements AccelerometerListener {
+public class ShakeSosDetector extends AccelerometerDetector<ShakeSosSettings, ShakeSosListener> {
     private static final String TAG = ShakeSosDetector.class.getSimpleName();
 
-    /**
-     * Events skipped at start while the 51-tap filters fill, so their zero history makes no peak.
-     */
-    private static final int WARM_UP_SAMPLES = 51;
-
-    private final Context context;
-    private Accelerometer accelerometer;
     private boolean aboveHighLevel;
     private int nbDetectedPeaks;
     private long lastPeakTimestamp;
 
     public ShakeSosDetector(Context context) {
-        this.context = context;
-    }
-
-    /**
-     * Returns true without restarting when already running with equal settings.
-     */
-    public boolean start(ShakeSosSettings shakeSosSettings) {
-        // check settings
-        if (!shakeSosSettings.areValid()) {
-            return false;
-        }
-
-        // already running ?
-        if (isRunning) {
-            if (shakeSosSettings.equals(settings)) {
-                return true;
-            }
-            stop();
-        }
-
-        Log.i(TAG, "Shake SOS detection is started" +
-                " (nbPeaks=" + shakeSosSettings.getNbPeaks() +
-                " highLevel=" + shakeSosSettings.getHighLevel() +
-                " minPeakDistance=" + shakeSosSettings.getMinPeakDistance() +
-                " maxPeakDistance=" + shakeSosSettings.getMaxPeakDistance() + ")");
-        settings = shakeSosSettings;
-        aboveHighLevel = false;
-        nbDetectedPeaks = 0;
-
-        // get accelerometer and start receiving data; 0.5 is one of AccLowPassFilter's cutoffs
-        accelerometer = new Accelerometer();
-        if (!accelerometer.startListen(context, SensorManager.SENSOR_DELAY_GAME, WARM_UP_SAMPLES, 0.5)) {
-            return false;
-        }
-        accelerometer.addListener(this);
-
-        isRunning = true;
-        return true;
+        super(context, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
-    public boolean stop() {
-        Log.i(TAG, "Shake SOS detection is stopped");
-
-        // stop accelerometer. The listener is not removed: stop may run inside this detector's own
-        // listener call (a detection that starts a prealarm stops every detector), and removing it
-        // while the accelerometer loops over its listeners would throw. That accelerometer is
-        // unregistered and dropped anyway.
-        if (accelerometer != null) {
-            accelerometer.stopListen();
-            accelerometer = null;
-        }
-        isRunning = false;
-        return true;
+    protected void reset() {
+        aboveHighLevel = false;
+        nbDetectedPeaks = 0;
     }
 
     @Override

@@ -4,27 +4,18 @@ import android.content.Context;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import com.miverel.pti.PtiDetector;
 import com.miverel.pti.PtiDetectorSettings;
 import com.miverel.pti.common.AccSample;
-import com.miverel.pti.common.Accelerometer;
-import com.miverel.pti.common.AccelerometerListener;
+import com.miverel.pti.common.AccelerometerDetector;
 
 /**
  * Tilt fall detector (loss of verticality). The tilt is the angle between the gravity vector (the
  * centripetal sample) and the phone's y axis, 0° for a phone held upright in portrait. A tilt above
  * the threshold that lasts the whole duration is a fall.
  */
-public class TiltFallDetector extends PtiDetector<TiltFallDetector.Settings, TiltFallListener> implements AccelerometerListener {
+public class TiltFallDetector extends AccelerometerDetector<TiltFallDetector.Settings, TiltFallListener> {
     private static final String TAG = TiltFallDetector.class.getSimpleName();
 
-    /**
-     * Events skipped at start while the 51-tap filters fill.
-     */
-    private static final int WARM_UP_SAMPLES = 51;
-
-    private final Context context;
-    private Accelerometer accelerometer;
     /**
      * Timestamp (ms) of the first tilted sample of the current tilt, 0 while upright.
      */
@@ -32,7 +23,7 @@ public class TiltFallDetector extends PtiDetector<TiltFallDetector.Settings, Til
     private boolean tiltFallDetected;
 
     public TiltFallDetector(Context context) {
-        this.context = context;
+        super(context, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     /**
@@ -40,50 +31,13 @@ public class TiltFallDetector extends PtiDetector<TiltFallDetector.Settings, Til
      * @param duration  time in s the tilt must last
      */
     public boolean start(int threshold, int duration) {
-        Settings tiltFallSettings = new Settings(threshold, duration);
-        // check settings
-        if (!tiltFallSettings.areValid()) {
-            return false;
-        }
-
-        // already running ?
-        if (isRunning) {
-            if (tiltFallSettings.equals(settings)) {
-                return true;
-            }
-            stop();
-        }
-
-        Log.i(TAG, "Tilt fall detection is started (threshold=" + threshold + "° duration=" + duration + "s)");
-        settings = tiltFallSettings;
-        tiltStartTimestamp = 0;
-        tiltFallDetected = false;
-
-        // get accelerometer and start receiving data; 0.5 is one of AccLowPassFilter's cutoffs
-        accelerometer = new Accelerometer();
-        if (!accelerometer.startListen(context, SensorManager.SENSOR_DELAY_NORMAL, WARM_UP_SAMPLES, 0.5)) {
-            return false;
-        }
-        accelerometer.addListener(this);
-
-        isRunning = true;
-        return true;
+        return start(new Settings(threshold, duration));
     }
 
     @Override
-    public boolean stop() {
-        Log.i(TAG, "Tilt fall detection is stopped");
-
-        // stop accelerometer. The listener is not removed: stop may run inside this detector's own
-        // listener call (a detection that starts a prealarm stops every detector), and removing it
-        // while the accelerometer loops over its listeners would throw. That accelerometer is
-        // unregistered and dropped anyway.
-        if (accelerometer != null) {
-            accelerometer.stopListen();
-            accelerometer = null;
-        }
-        isRunning = false;
-        return true;
+    protected void reset() {
+        tiltStartTimestamp = 0;
+        tiltFallDetected = false;
     }
 
     @Override

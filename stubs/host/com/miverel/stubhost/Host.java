@@ -20,6 +20,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -181,6 +184,20 @@ public final class Host {
 
     public static Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Whether the view, or one inside it, shows this text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Whether the top screen shows the text of this string resource. */
+    public static boolean shows(int text) {
+        return shows(top().getWindow().getDecorView(), app().getString(text));
     }
 
     /** Intents the app sent to other apps (settings screens, Bluetooth enabling), oldest first. */

@@ -10,9 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
@@ -83,18 +80,6 @@ public class HeartMonitorTest {
         Host.run(Duration.ofMillis(200));
     }
 
-    private static boolean shown(int text) {
-        return find(Host.top().getWindow().getDecorView(), Host.app().getString(text));
-    }
-
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     /** The reason of each SOS the server received, in order. */
     private List<String> sosReasons() {
         List<String> reasons = new ArrayList<>();
@@ -127,9 +112,9 @@ public class HeartMonitorTest {
     @Test
     public void stressCardiacArrestLossAndLowBatteryReachTheServer() {
         start("Polar OH1 1A2B3C4D", true);
-        assertTrue(shown(R.string.not_connected));
+        assertTrue(Host.shows(R.string.not_connected));
         connect();
-        assertTrue(shown(R.string.connected));
+        assertTrue(Host.shows(R.string.connected));
 
         notify(HEART_RATE, 0, 120);
         assertTrue(sosFor(R.string.sos_by_stress, 1));
@@ -144,11 +129,11 @@ public class HeartMonitorTest {
 
         shadowOf(gatt()).notifyDisconnection(ADDRESS);
         Host.run(Duration.ofMillis(200));
-        assertTrue(shown(R.string.not_connected));
-        assertFalse(shown(R.string.smartband_disconnected));  // not yet an error
+        assertTrue(Host.shows(R.string.not_connected));
+        assertFalse(Host.shows(R.string.smartband_disconnected));  // not yet an error
         Host.advance(Duration.ofSeconds(10));  // not back after a retry period: lost
         Host.run(Duration.ofMillis(200));
-        assertTrue(shown(R.string.smartband_disconnected));
+        assertTrue(Host.shows(R.string.smartband_disconnected));
         Host.advance(Duration.ofSeconds(10));  // 2 attempts of 10 s
         assertTrue(sosFor(R.string.sos_by_smartband_lost, 3));
     }
@@ -160,7 +145,7 @@ public class HeartMonitorTest {
         shadowOf(gatt()).notifyDisconnection(ADDRESS);
         Host.advance(Duration.ofSeconds(60));
         Host.run(Duration.ofMillis(200));
-        assertTrue(shown(R.string.smartband_disconnected));
+        assertTrue(Host.shows(R.string.smartband_disconnected));
         assertEquals(0, sosReasons().size());
     }
 }

@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
@@ -45,18 +42,6 @@ public class LocationTest {
         Host.run(Duration.ofMillis(300));
     }
 
-    private static boolean shown(int text) {
-        return find(Host.top().getWindow().getDecorView(), Host.app().getString(text));
-    }
-
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     private JsonObject received(int type) {
         Host.runUntil(() -> server.eventTypes().contains(type), Duration.ofSeconds(10));
         return server.events().get(server.eventTypes().lastIndexOf(type));
@@ -82,11 +67,11 @@ public class LocationTest {
         JsonObject off = received(LOCATION_OFF);
         assertEquals(45.764, off.get("moLatitude").getAsDouble(), 1e-4);
         assertEquals(4.8357, off.get("moLongitude").getAsDouble(), 1e-4);
-        assertTrue(shown(R.string.location_disabled));
+        assertTrue(Host.shows(R.string.location_disabled));
 
         server.events().clear();
         location(true);
         received(LOCATION_ON);
-        assertFalse(shown(R.string.location_disabled));
+        assertFalse(Host.shows(R.string.location_disabled));
     }
 }

@@ -15,9 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
@@ -93,18 +90,6 @@ public class MedallionTest {
         Host.step();
     }
 
-    private static boolean shown(int text) {
-        return find(Host.top().getWindow().getDecorView(), Host.app().getString(text));
-    }
-
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     private int count(int type) {
         return Collections.frequency(server.eventTypes(), type);
     }
@@ -140,9 +125,9 @@ public class MedallionTest {
     @Test
     public void theButtonRaisesAnSosAcknowledgedOnTheMedallionAtAlarmEnd() {
         start(true, false);
-        assertTrue(shown(R.string.not_connected));
+        assertTrue(Host.shows(R.string.not_connected));
         connect();
-        assertTrue(shown(R.string.connected));
+        assertTrue(Host.shows(R.string.connected));
 
         press(3);
         assertTrue(Host.runUntil(() -> count(SOS) == 1, Duration.ofSeconds(10)));
@@ -164,7 +149,7 @@ public class MedallionTest {
         drop();
         Host.run(Duration.ofSeconds(1));
         assertEquals(0, count(SOS));
-        assertTrue(shown(R.string.medallion_disconnected));
+        assertTrue(Host.shows(R.string.medallion_disconnected));
     }
 
     @Test
@@ -172,10 +157,10 @@ public class MedallionTest {
         start(false, true);
         connect();
         drop();
-        assertTrue(shown(R.string.not_connected));
-        assertTrue(shown(R.string.medallion_disconnected));
+        assertTrue(Host.shows(R.string.not_connected));
+        assertTrue(Host.shows(R.string.medallion_disconnected));
         connect();  // back in range: the count starts again
-        assertFalse(shown(R.string.medallion_disconnected));
+        assertFalse(Host.shows(R.string.medallion_disconnected));
         drop();
         Host.run(Duration.ofSeconds(1));
         assertEquals(0, count(SOS));

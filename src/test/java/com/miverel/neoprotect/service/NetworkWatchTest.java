@@ -13,9 +13,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.miverel.neoprotect.R;
 import com.miverel.stubhost.Host;
@@ -86,15 +83,7 @@ public class NetworkWatchTest {
     }
 
     private static boolean onScreen(int error) {
-        return find(Host.top().findViewById(R.id.ecv_pti_state), Host.app().getString(error));
-    }
-
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return Host.shows(Host.top().findViewById(R.id.ecv_pti_state), Host.app().getString(error));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 /** J39: airplane mode, network loss and unreachable servers are shown on the main screen and in the notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,13 @@ public class NetworkWatchTest {
 
     @Test
     public void airplaneModeUnreachableServersAndLostNetworkAreShown() {
+        // the stand-in keeps the sign-in and the config; the events go to a server whose name does not resolve
+        JsonArray servers = server.config().getAsJsonArray("servers");
+        JsonObject events = servers.get(0).getAsJsonObject().deepCopy();
+        events.addProperty("address", "nowhere.invalid");
+        events.addProperty("pingInterval", 1);
+        servers.get(0).getAsJsonObject().addProperty("receiveEvent", false);
+        servers.add(events);
         start(1);
         airplaneMode(true);
         assertTrue(shown(R.string.airplane_mode_on));
@@ -95,8 +105,13 @@ public class NetworkWatchTest {
         airplaneMode(false);
         wifi(true);
         assertTrue(gone(R.string.airplane_mode_on));
-        // the event server is pinged every second; here no ping answers, as this host has no /system/bin/ping
+        // the event server is pinged every second: shown after five failures in a row
         assertTrue(Host.runUntil(() -> shown(R.string.unreachable_servers), Duration.ofSeconds(15)));
+
+        // an update points the events at the stand-in (localhost), whose pings answer
+        events.addProperty("address", "localhost");
+        Host.push(Map.of("CorrelId", "1", "command", "SYNCHRO"));
+        assertTrue(Host.runUntil(() -> gone(R.string.unreachable_servers), Duration.ofSeconds(15)));
 
         wifi(false);
         assertTrue(shown(R.string.network_disconnected));

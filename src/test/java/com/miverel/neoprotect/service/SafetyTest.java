@@ -66,9 +66,12 @@ public class SafetyTest {
         shadowOf(main).clickMenuItem(R.id.action_exit_application);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> server.eventTypes().contains(stop), Duration.ofSeconds(20)));
+        // START came first; EXIT and STOP go out in requests of their own, so either may arrive first
         List<Integer> onOff = new ArrayList<>(server.eventTypes());
         onOff.retainAll(Arrays.asList(start, exit, stop));
-        assertEquals(Arrays.asList(start, exit, stop), onOff);
+        assertEquals(3, onOff.size());
+        assertEquals(start, (int) onOff.get(0));
+        assertTrue(onOff.containsAll(Arrays.asList(exit, stop)));
         assertNull(Host.ptiService());
         assertTrue(sensors().getListeners().isEmpty());
     }

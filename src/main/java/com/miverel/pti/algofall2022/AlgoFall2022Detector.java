@@ -175,8 +175,10 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
             // During warm-up nothing is computed and the state machine does not run.
             pscalar[sampleIndex.current()] = 100;
             // The offset moves back one step for every step the index moves forward, so it keeps
-            // pace with the skipped samples.
-            pscalarIndexAtInterval--;
+            // pace with the skipped samples, down to the oldest slot the buffer holds.
+            if (Math.abs(pscalarIndexAtInterval)<settings.getSamplesBuffer()-1){
+                pscalarIndexAtInterval--;
+            }
             sampleIndex.increment();
             return;
         }
@@ -231,7 +233,7 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
         // The offset persists between samples and is only nudged each time, so it tracks the
         // sample about pscalarInterval ms back. The backward walk stops once the span is at least
         // pscalarInterval, and the forward walk stops once the span is at most pscalarInterval.
-        // Both walks are limited to samplesBuffer-1 samples.
+        // The backward walk is limited to samplesBuffer-1 samples, the forward walk to offset -1.
         if (delta < settings.getPscalarInterval()){
             while (delta < settings.getPscalarInterval() && Math.abs(pscalarIndexAtInterval)<settings.getSamplesBuffer()-1){
                 pscalarIndexAtInterval--;
@@ -239,7 +241,7 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
             }
         }
         else{
-            while (delta > settings.getPscalarInterval() && Math.abs(pscalarIndexAtInterval)<settings.getSamplesBuffer()-1){
+            while (delta > settings.getPscalarInterval() && pscalarIndexAtInterval<-1){
                 pscalarIndexAtInterval++;
                 delta = dynamicSamples[sampleIndex.current()].getTimestamp() - dynamicSamples[sampleIndex.shiftedIndex(pscalarIndexAtInterval)].getTimestamp();
             }
@@ -371,7 +373,7 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
 
             case SM_IMMOBILITY:
                 //detect immobility in given time gap
-                if (dynamicSamples[sampleIndex.current()].getX()< settings.getImmobilityThreshold() && dynamicSamples[sampleIndex.current()].getY()< settings.getImmobilityThreshold() && dynamicSamples[sampleIndex.current()].getZ()< settings.getImmobilityThreshold()){
+                if (Math.abs(dynamicSamples[sampleIndex.current()].getX())< settings.getImmobilityThreshold() && Math.abs(dynamicSamples[sampleIndex.current()].getY())< settings.getImmobilityThreshold() && Math.abs(dynamicSamples[sampleIndex.current()].getZ())< settings.getImmobilityThreshold()){
                     // 0 means "not still". A moving sample clears it, and the next still sample
                     // starts the timer again.
                     if (immobilityStartTimestamp==0){

@@ -11,6 +11,9 @@ import com.miverel.neoprotect.R;
 import com.miverel.neoprotect.activity.AlarmActivity;
 import com.miverel.neoprotect.activity.PrealarmActivity;
 import com.miverel.neoprotect.model.EventType;
+import com.miverel.pti.algofall2022.AlgoFall2022Detector;
+import com.miverel.pti.algofall2022.AlgoFall2022Listener;
+import com.miverel.pti.algofall2022.AlgoFall2022Settings;
 import com.miverel.pti.common.AccFeed;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J20 fall by AlgoFall2022, J21 tilt fall: both take the FALL path (prealarm, then the FALL alarm). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,45 @@ public class FallTest {
         assertEquals(AlarmActivity.class, Host.top().getClass());
         assertTrue(received(EventType.FALL));
         assertTrue(server.eventTypes().indexOf(EventType.PREALARM_FALL.getValue()) < server.eventTypes().indexOf(EventType.FALL.getValue()));
+    }
+
+    @Test
+    public void aFallFollowedByStrongMotionIsNoFall() {
+        fall("algo").addProperty("enable", true);
+        fall("algo").addProperty("scale", 3);  // a fall is reported after 500 ms still
+        AccFeed feed = start();
+        feed.send(250, 10, 0, AccFeed.G, 0);   // upright
+        feed.send(10, 10, 0, 0, 0);            // 0.1 s in free fall
+        feed.send(40, 10, 0, 0, AccFeed.G);    // lands lying
+        for (int i = 0; i < 10; i++) {         // then shaken for 3 s: x at -12 m/s² for 60 ms of every 300 ms
+            feed.send(6, 10, -12, 0, AccFeed.G);
+            feed.send(24, 10, 0, 0, AccFeed.G);
+        }
+        Host.step();
+        assertNotEquals(PrealarmActivity.class, Host.top().getClass());
+    }
+
+    @Test
+    public void aWarmUpLongerThanTheBufferKeepsThePscalarSpanAtItsInterval() {
+        AccFeed feed = new AccFeed(Host.app());
+        AlgoFall2022Settings settings = new AlgoFall2022Settings();
+        settings.setSamplesBuffer(110);        // 545 ms at 5 ms a sample, under the 600 ms warm-up
+        settings.setPscalarInterval(500);
+        List<String> log = new ArrayList<>();
+        AlgoFall2022Detector detector = new AlgoFall2022Detector(Host.app());
+        detector.addListener(new AlgoFall2022Listener() {
+            @Override
+            public void onAlgoFall2022Detected() {
+            }
+
+            @Override
+            public void onAlgoFall2022Log(String logMsg) {
+                log.add(logMsg);
+            }
+        });
+        assertTrue(detector.start(settings));
+        feed.send(200, 5, 0, AccFeed.G, 0);
+        assertEquals("500", log.get(log.size() - 1).split(";")[15]);   // span to the sample pscalar compares with
     }
 
     @Test

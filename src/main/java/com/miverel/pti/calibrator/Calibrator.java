@@ -32,6 +32,7 @@ public class Calibrator extends PtiDetector<CalibratorSettings, CalibratorListen
      */
     private static final int NUMBER_OF_SAMPLES = 1000;
 
+    private CountDownTimer startDelayTimer;
     private CountDownTimer screenOnTimer;
     private ScreenOnOffReceiver screenOnOffReceiver;
     private CountDownTimer screenOffTimer;
@@ -147,7 +148,7 @@ public class Calibrator extends PtiDetector<CalibratorSettings, CalibratorListen
 
         // Measuring begins 5 s after start. Screen changes during this delay are not seen, because
         // the receiver is only registered when it ends. Ticks are ignored.
-        new CountDownTimer(5000, 1000) {
+        startDelayTimer = new CountDownTimer(5000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // nothing to do
             }
@@ -197,7 +198,11 @@ public class Calibrator extends PtiDetector<CalibratorSettings, CalibratorListen
             context.unregisterReceiver(screenOnOffReceiver);
             screenOnOffReceiver = null;
         }
-        // stop Timers
+        // stop Timers, the start delay's too, so it cannot register the receiver after this stop
+        if (startDelayTimer != null) {
+            startDelayTimer.cancel();
+            startDelayTimer = null;
+        }
         stopScreenOnTimer();
         stopScreenOffTimer();
 

@@ -15,6 +15,7 @@ public class BluetoothGattCharacteristicRequest {
     private BluetoothGatt gatt;
     private int type;
     private boolean enable;
+    private byte[] value;
 
     public static final int TYPE_READ_CHAR = 1;
     public static final int TYPE_WRITE_CHAR = 2;
@@ -36,6 +37,16 @@ public class BluetoothGattCharacteristicRequest {
         this.gatt = gatt;
         this.type = type;
         this.enable = enable;
+    }
+
+    /**
+     * Only characteristic write requests use this form; value holds the bytes to write.
+     */
+    public BluetoothGattCharacteristicRequest(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, int type, byte[] value) {
+        this.characteristic = characteristic;
+        this.gatt = gatt;
+        this.type = type;
+        this.value = value;
     }
 
     /**
@@ -62,5 +73,9 @@ public class BluetoothGattCharacteristicRequest {
 
     public BluetoothGatt getGatt() {
         return gatt;
+    }
+
+    public byte[] getValue() {
+        return value;
     }
 }

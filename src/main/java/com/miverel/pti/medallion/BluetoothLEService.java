@@ -167,8 +167,10 @@ public class BluetoothLEService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // After a write the characteristic holds the bytes that were written, so this
-            // broadcast echoes them back.
-            broadcastUpdate(ACTION_DATA_AVAILABLE + gatt.getDevice().getAddress(), characteristic);
+            // broadcast echoes them back. A failed write is not echoed.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                broadcastUpdate(ACTION_DATA_AVAILABLE + gatt.getDevice().getAddress(), characteristic);
+            }
         }
 
         @Override
@@ -243,11 +245,10 @@ public class BluetoothLEService extends Service {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
         }
-        // The bytes are stored on the shared characteristic object, and the request carries no
-        // copy of them.
-        characteristic.setValue(value);
+        // The request carries the bytes, which are set on the shared characteristic object only
+        // when the write runs, so a later write queued for it does not overwrite them.
         // Add request write char in processQueueExecutor
-        BluetoothGattCharacteristicRequest bluetoothRequest = new BluetoothGattCharacteristicRequest(characteristic, mBluetoothGatt, BluetoothGattCharacteristicRequest.TYPE_WRITE_CHAR);
+        BluetoothGattCharacteristicRequest bluetoothRequest = new BluetoothGattCharacteristicRequest(characteristic, mBluetoothGatt, BluetoothGattCharacteristicRequest.TYPE_WRITE_CHAR, value);
         ProcessQueueExecutor.addProcess(bluetoothRequest);
     }
 

@@ -110,6 +110,11 @@ public class MedallionDetector extends PtiDetector<MedallionSettings, MedallionL
 
         Log.d(TAG, "Meddallion is stopped");
 
+        // Nothing is bound or registered before a start, nor after a stop.
+        if (!isRunning) {
+            return true;
+        }
+
         if (mBluetoothLeService != null) {
             // Disconnect before close; the closed connection is not reused.
             mBluetoothLeService.disconnect(mBluetoothGatt);

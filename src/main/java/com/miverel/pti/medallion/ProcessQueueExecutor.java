@@ -40,7 +40,8 @@ public class ProcessQueueExecutor extends Thread {
                         request.getGatt().readCharacteristic(request.getCharacteristic());
                         break;
                     case BluetoothGattCharacteristicRequest.TYPE_WRITE_CHAR:
-                        // The value was set on the characteristic when the request was queued.
+                        // The value queued with the request goes on the characteristic now.
+                        request.getCharacteristic().setValue(request.getValue());
                         request.getGatt().writeCharacteristic(request.getCharacteristic());
                         break;
                     case BluetoothGattCharacteristicRequest.TYPE_WRITE_DESCRIPTOR:

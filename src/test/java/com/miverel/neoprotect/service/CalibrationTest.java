@@ -3,6 +3,10 @@ package com.miverel.neoprotect.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
@@ -10,6 +14,7 @@ import com.miverel.neoprotect.activity.CalibrationActivity;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.model.EventType;
 import com.miverel.neoprotect.model.NeoProtectParameters;
+import com.miverel.pti.calibrator.Calibrator;
 import com.miverel.pti.common.AccFeed;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
@@ -58,5 +63,16 @@ public class CalibrationTest {
         NeoProtectParameters.getInstance().save(Host.app(), server.config().toString());   // a new config, once understood
         Host.step();
         assertNotEquals(CalibrationActivity.class, Host.top().getClass());
+    }
+
+    @Test
+    public void aRestartOrStopWithinTheStartDelayLeavesNoScreenReceiver() {
+        new AccFeed(Host.app());
+        Calibrator calibrator = new Calibrator(Host.app());
+        assertTrue(calibrator.start(2, 5));
+        assertTrue(calibrator.start(3, 5));   // new durations: stopped and started again
+        calibrator.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
     }
 }

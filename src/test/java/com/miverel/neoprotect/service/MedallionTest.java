@@ -12,14 +12,18 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.pti.medallion.BluetoothLEService;
+import com.miverel.pti.medallion.MedallionDetector;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
@@ -171,5 +175,37 @@ public class MedallionTest {
         drop();
         Host.run(Duration.ofSeconds(1));
         assertEquals(1, count(SOS));
+    }
+
+    @Test
+    public void twoWritesQueuedForOneCharacteristicEachSendTheirOwnBytes() {
+        start(false, false);
+        connect();
+        BluetoothLEService[] ble = new BluetoothLEService[1];
+        Host.app().bindService(new Intent(Host.app(), BluetoothLEService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ble[0] = ((BluetoothLEService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        Host.step();
+        written.clear();
+        ble[0].writeCharacteristic(gatt(), service.getCharacteristic(uuid(2)), new byte[] {5});
+        ble[0].writeCharacteristic(gatt(), service.getCharacteristic(uuid(2)), new byte[] {6});
+        assertTrue(Host.runUntil(() -> written.size() == 2, Duration.ofSeconds(5)));
+        assertEquals(Arrays.asList("2=5", "2=6"), written);
+    }
+
+    @Test
+    public void stopIsHarmlessBeforeAStartAndAfterAStop() {
+        MedallionDetector detector = new MedallionDetector(Host.app());
+        assertTrue(detector.stop());
+        assertTrue(detector.start(ADDRESS));
+        assertTrue(detector.stop());
+        assertTrue(detector.stop());
     }
 }

@@ -139,11 +139,14 @@ public class AlarmActivity extends AppCompatActivity {
             slideToActFinish.setOnSlideCompleteListener((view) -> {
                 // The label at the moment of sliding decides the stop reason. It is compared to
                 // the localized string, so the label and this check must use the same resource.
-                if (slideToActFinish.getText().equals(getResources().getString(R.string.false_alarm))) {
-                    ptiService.stopAlarm("slider," + getResources().getString(R.string.false_alarm));
-                }
-                else {
-                    ptiService.stopAlarm("slider");
+                // Without a connected service no stop can be sent, and the screen just closes.
+                if (ptiService != null) {
+                    if (slideToActFinish.getText().equals(getResources().getString(R.string.false_alarm))) {
+                        ptiService.stopAlarm("slider," + getResources().getString(R.string.false_alarm));
+                    }
+                    else {
+                        ptiService.stopAlarm("slider");
+                    }
                 }
                 // This also removes the task, so the alarm screen does not stay in the recent apps
                 // list.
@@ -167,9 +170,8 @@ public class AlarmActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (ptiService != null) {
-            unbindService(mConnection);
-        }
+        // The binding made in onCreate is released whether or not the service connected.
+        unbindService(mConnection);
 
         if (finishReceiver != null) {
             unregisterReceiver(finishReceiver);

@@ -193,9 +193,8 @@ public class BadgeSosActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (getPtiService() != null) {
-            unbindService(mConnection);
-        }
+        // The binding made in onCreate is released whether or not the service connected.
+        unbindService(mConnection);
     }
 
     private final ServiceConnection mConnection = new ServiceConnection() {

@@ -223,6 +223,8 @@ public class BluetoothLEDeviceScanActivity extends AppCompatActivity {
             fab.hide();
             snackbar.show();
         } else {
+            // A pending stop would otherwise end the next scan early.
+            mHandler.removeCallbacksAndMessages(null);
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             fab.show();
             snackbar.dismiss();

@@ -79,6 +79,8 @@ public class MainActivity extends AppCompatActivity implements
     private static final String TAG = "MainActivity";
 
     private PtiService ptiService;
+    // Set once bind2Service has bound, so onDestroy releases that binding.
+    private boolean bound;
     private ExpandableCardView ptiStateCardView;
     private RecyclerView recyclerView;
     private List<Widget> widgetList;
@@ -270,10 +272,12 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        // Unbinding happens only while a service reference is held. After onServiceDisconnected
-        // the reference is null and this step is skipped.
+        // The listener is removed only while a service reference is held. The binding is released
+        // whenever bind2Service made one, even after onServiceDisconnected.
         if(getPtiService() != null) {
             getPtiService().removeListener(this);
+        }
+        if(bound) {
             unbindService(mConnection);
         }
         super.onDestroy();
@@ -535,6 +539,7 @@ public class MainActivity extends AppCompatActivity implements
 
         Intent i = new Intent(MainActivity.this, PtiService.class);
         bindService(i, mConnection,0);
+        bound = true;
     }
 
     /**

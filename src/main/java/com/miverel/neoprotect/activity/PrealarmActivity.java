@@ -64,7 +64,7 @@ public class PrealarmActivity extends AppCompatActivity {
     /**
      * The flash thread loops while this is true; onDestroy clears it to end the blinking.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public static final String EXTRA_TITLE = "com.miverel.neoprotect.extra.TITLE";
     public static final String EXTRA_DURATION = "com.miverel.neoprotect.extra.DURATION";
@@ -303,9 +303,11 @@ public class PrealarmActivity extends AppCompatActivity {
             countDownTimer.cancel();
         }
 
-        // Stop mediaplayer if it still plays.
-        if ((mediaPlayer != null) && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // Stop mediaplayer if it still plays, and free it in any case.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -336,6 +338,9 @@ public class PrealarmActivity extends AppCompatActivity {
             // stopPrealarm runs however the activity ended: by slide, movement or timeout.
             getPtiService().stopPrealarm();
         }
+
+        // The binding made in onCreate is released whether or not the service connected.
+        unbindService(mConnection);
     }
 
 

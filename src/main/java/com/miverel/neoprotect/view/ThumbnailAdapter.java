@@ -42,6 +42,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.View
                 text.setAlpha(0.4f);
                 picture.setImageAlpha(70);
             }
+            else {
+                text.setAlpha(1f);
+                picture.setImageAlpha(255);
+            }
         }
 
     }

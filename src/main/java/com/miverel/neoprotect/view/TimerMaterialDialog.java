@@ -188,6 +188,11 @@ public class TimerMaterialDialog extends Dialog {
             iae.printStackTrace();
         }
 
+        // The dialog may open at the top hour, where the minutes are capped as below.
+        if (hourPicker.getValue() == maxTime / 60) {
+            minutePicker.setMaxValue(maxTime % 60);
+        }
+
         // Runs only when the hour changes, not for the initial value. At the top hour the minutes
         // are capped at maxTime % 60, so maxTime 150 allows at most 2:30.
         hourPicker.setOnValueChangedListener((numberPicker, oldValue, newValue) -> {

@@ -1,6 +1,7 @@
 package com.miverel.neoprotect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /** J15: the BLE scan screen from the menu lists the supported devices and pairs the one tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +102,23 @@ public class BluetoothScanTest {
         Host.step();
         assertEquals(Host.app().getString(R.string.ble_not_supported) + " !", ShadowToast.getTextOfLatestToast());
         assertEquals(main, Host.top());
+    }
+
+    /** Issue 16 find 2: a scan stopped and started again was cut short by the first scan's stop, ten seconds after it. */
+    @Test
+    public void aScanStartedAgainRunsItsTenSeconds() {
+        pickScan(true);
+        Host.step();
+        Activity scan = Host.top();
+        Host.advance(Duration.ofSeconds(5));
+        scan.findViewById(R.id.snackbar_action).performClick();
+        Host.step();
+        scan.findViewById(R.id.fab).performClick();
+        Host.step();
+
+        Host.advance(Duration.ofSeconds(7));
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        Host.advance(Duration.ofSeconds(4));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -219,5 +221,20 @@ public class AlarmFlowTest {
         powerButtonSos();
         TextView status = Host.top().findViewById(R.id.tv_status);
         assertTrue(Host.runUntil(() -> status.getText().toString().equals(Host.app().getString(R.string.fail_send)), Duration.ofSeconds(10)));
+    }
+
+    /** Issue 16 find 1: a slide while the screen had no service (flags 0 bind only a running one) crashed it. */
+    @Test
+    public void theSliderClosesTheAlarmScreenWithoutItsService() {
+        config("alarm").addProperty("finishByUser", true);
+        Host.install(true);
+        Host.signIn(server, "0033612345678");
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), PtiService.class));
+        Host.app().startActivity(new Intent(Host.app(), AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.step();
+        assertEquals(AlarmActivity.class, Host.top().getClass());
+
+        slide(R.id.slide_to_act_finish);
+        assertNull(Host.top());
     }
 }

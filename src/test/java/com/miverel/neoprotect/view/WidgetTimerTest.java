@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 /** J10 timer: started from its widget, counted down on it, ended by prealarm, slide or widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,11 @@ public class WidgetTimerTest {
 
     /** Signs in with a fixed timer of this many minutes (3 of prealarm) and starts it from the widget. */
     private void startTimer(int minutes) {
+        startTimer(minutes, picker -> {});
+    }
+
+    /** The same, with this done on the dialog before OK. */
+    private void startTimer(int minutes, Consumer<TimerMaterialDialog> pick) {
         JsonObject timer = server.config().getAsJsonObject("timer");
         timer.addProperty("value", minutes);
         timer.addProperty("prealarmDuration", 3);
@@ -53,6 +60,7 @@ public class WidgetTimerTest {
         Host.run(Duration.ofSeconds(1));
         card().performClick();
         TimerMaterialDialog picker = (TimerMaterialDialog) ShadowDialog.getLatestDialog();
+        pick.accept(picker);
         picker.findViewById(R.id.btn_start).performClick();
         assertTrue(Host.runUntil(() -> !remaining().isEmpty(), Duration.ofSeconds(10)));
     }
@@ -133,5 +141,17 @@ public class WidgetTimerTest {
     public void aFixedTimerOf90MinutesRunsFor90() {
         startTimer(90);
         assertTrue(remaining(), remaining().startsWith("01:29:"));
+    }
+
+    /** Issue 16 find 20: opened at its top hour, the picker let the minutes pass the maximum (150 up to 179). */
+    @Test
+    public void aTimerPickedOnThePhoneStopsAtItsMaximum() {
+        server.config().getAsJsonObject("timer").addProperty("timerOnPhone", true);
+        server.config().getAsJsonObject("timer").addProperty("maxTime", 150);
+        startTimer(150, picker -> {
+            NumberPicker minutes = picker.findViewById(R.id.picker_min);
+            minutes.setValue(minutes.getMaxValue());            // the highest minute it offers
+        });
+        assertTrue(remaining(), remaining().startsWith("02:29:"));
     }
 }

@@ -197,8 +197,8 @@ public class EnterSmsCodeActivity extends AppCompatActivity {
      *
      */
     private void getConfig(List<HttpServerInfo> serverList) {
-        // Every config server has failed, or a 401 or 429 cleared the list. Tokens and license
-        // stored earlier stay in place.
+        // Every config server has failed, or a status other than 5xx cleared the list. Tokens and
+        // license stored earlier stay in place.
         if ((serverList == null) || (serverList.isEmpty())) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -250,12 +250,12 @@ public class EnterSmsCodeActivity extends AppCompatActivity {
             @Override
             public void onError(int statusCode, String result) {
                 Log.d(TAG,"Reading of config error ! (code=" + statusCode + " error=" + result + ")");
-                // 5xx tries the next server. 401 and 429 clear the list, so the empty-list branch
-                // ends the attempt without trying the remaining servers.
+                // 5xx tries the next server. Any other status, such as 401 or 429, clears the list,
+                // so the empty-list branch ends the attempt without trying the remaining servers.
                 if (statusCode >= 500 && statusCode < 600) {
                     serverList.remove(0);
                     getConfig(serverList);
-                } else if (statusCode == 429 || statusCode == 401) {
+                } else {
                     serverList.clear();
                     getConfig(serverList);
                 }

@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
@@ -83,5 +84,18 @@ public class LoginTest {
         assertEquals(Host.app().getString(R.string.unknown_or_mismatched_license), ShadowToast.getTextOfLatestToast());
         assertTrue(Host.top() instanceof EnterSmsCodeActivity);
         assertEquals("", Preferences.getAccessToken(Host.app()));
+    }
+
+    /** Issue 16 find 4: a config server answering 403 after the sign-in left the progress dialog up, without a word. */
+    @Test
+    public void aConfigRefusedAfterTheSignInIsShown() {
+        server.refuse("GET /wso/v1/app/config", 403);
+        enterNumber("+33612345678");
+        assertTrue(Host.runUntil(() -> Host.top() instanceof EnterSmsCodeActivity, Duration.ofSeconds(10)));
+
+        ((EditText) Host.top().findViewById(R.id.et_sms_code)).setText(server.smsCode(NUMBER));
+        assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null, Duration.ofSeconds(10)));
+        assertEquals(Host.app().getString(R.string.failed_update_settings), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -40,7 +40,7 @@ public class AccessTokenAuthenticator implements Authenticator {
     private static AccessTokenAuthenticator accessTokenAuthenticator;
 
     /**
-     * Lazy singleton. post and put attach this same instance to every client they build.
+     * Lazy singleton. HttpServer attaches this same instance to every client it builds.
      */
     public static AccessTokenAuthenticator getInstance() {
         if (accessTokenAuthenticator == null) {
@@ -180,6 +180,8 @@ public class AccessTokenAuthenticator implements Authenticator {
         int refreshSuccess = 0;
         try {
             Response response = post(App.getContext(), "https://" + serverInfo.getAddress() + ":" + serverInfo.getPort() + "/wso/v1/renew", jsonRefreshRequest, true);
+            // No request was sent (empty access token): nothing to read, the result stays 0.
+            if (response == null) return refreshSuccess;
             if (!response.isSuccessful()) {
                 // A 404 means the stored refresh token is unknown to the server. That happens when
                 // an earlier exchange stored new tokens but never got them acknowledged.
@@ -272,6 +274,8 @@ public class AccessTokenAuthenticator implements Authenticator {
 
         try {
             Response response = put(App.getContext(), "https://" + serverInfo.getAddress() + ":" + serverInfo.getPort() + "/wso/v1/renew", jsonRefreshRequest, true);
+            // No request was sent (empty access token): not acknowledged.
+            if (response == null) return saveRefreshResponse;
 
             saveRefreshResponse = response.isSuccessful();
             Log.d(TAG, "Response code for ack = " + response.code());
@@ -310,11 +314,11 @@ public class AccessTokenAuthenticator implements Authenticator {
 
         Request request = builder.build();
 
-        // A new client is built per call, each with the SslInterceptor and this authenticator, so
-        // a challenge on these calls also goes through authenticate.
+        // A new client is built per call, with the SslInterceptor and no authenticator: a 401 on
+        // these renewal calls is returned as it is, instead of asking authenticate to renew again.
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                 .addInterceptor(new SslInterceptor(context))
-                .authenticator(AccessTokenAuthenticator.getInstance())
+                .authenticator(Authenticator.NONE)
                 .build();
         return okHttpClient.newCall(request).execute();
     }
@@ -343,7 +347,7 @@ public class AccessTokenAuthenticator implements Authenticator {
 
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                 .addInterceptor(new SslInterceptor(context))
-                .authenticator(AccessTokenAuthenticator.getInstance())
+                .authenticator(Authenticator.NONE)
                 .build();
         return okHttpClient.newCall(request).execute();
     }

@@ -45,12 +45,12 @@ public class HttpCallback implements Callback {
 
         if (response.body() != null) {
             try {
-                // If reading the body fails, PARAM_BODY is left out and the receiver gets a null
-                // body.
+                // If reading the body fails, PARAM_BODY is left out and the result is a failure.
                 String body = response.body().string();
                 resultData.putSerializable(HttpRequestResultReceiver.PARAM_BODY, body);
             }
             catch (IOException ioe) {
+                resultCode = HttpRequestResultReceiver.RESULT_FAILURE;
             }
         }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.util.Encryption;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -172,8 +173,8 @@ public class HttpServer extends IntentService {
             // Access token should not be empty at this time. If so, stop here!
             if(Preferences.getAccessToken(context).isEmpty()) {
                 Log.d(TAG, "Access token is empty ! Request is aborted");
-                // No call is made on this path, so the caller's callback never fires and it gets
-                // no result at all.
+                // No call is made on this path, so the caller hears of it as a failure.
+                callback.onFailure(null, new IOException("Access token is empty"));
                 return;
             }
             else
@@ -216,6 +217,7 @@ public class HttpServer extends IntentService {
             // Access token should not be empty at this time. If so, stop here!
             if(Preferences.getAccessToken(context).isEmpty()) {
                 Log.d(TAG, "Access token is empty ! Request is aborted");
+                callback.onFailure(null, new IOException("Access token is empty"));
                 return;
             }
             else
@@ -252,6 +254,7 @@ public class HttpServer extends IntentService {
             // Access token should not be empty at this time. If so, stop here!
             if(Preferences.getAccessToken(context).isEmpty()) {
                 Log.d(TAG, "Access token is empty ! Request is aborted");
+                callback.onFailure(null, new IOException("Access token is empty"));
                 return;
             }
             else

@@ -165,6 +165,10 @@ public class MqttServer {
             @Override
             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 Log.d(TAG, "disconnection failed");
+                // A client that is not connected fails to disconnect: its queued reconnect is
+                // cancelled all the same.
+                if(handler != null)
+                    handler.removeCallbacksAndMessages(null);
             }
         });
     }
@@ -181,7 +185,8 @@ public class MqttServer {
                     if(handler != null)
                         handler.removeCallbacksAndMessages(null);
                     if(pingInterval > 0) {
-                        // initialize periodic ping of the MQTT server
+                        // initialize periodic ping of the MQTT server, in place of any earlier one
+                        if(timerPing != null) timerPing.cancel();
                         timerPing = new CountDownTimer(Long.MAX_VALUE, 1000L * pingInterval) {
                             @Override
                             public void onTick(long millisUntilFinished) {

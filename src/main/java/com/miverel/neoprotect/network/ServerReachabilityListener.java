@@ -92,6 +92,8 @@ public class ServerReachabilityListener {
             Process ping = runtime.exec(new String[]{"/system/bin/ping", "-c", "1", address});
             // Blocks the timer thread until ping exits. Exit code 0 means a reply was received.
             int exitValue = ping.waitFor();
+            // Closes the process's streams once it has ended.
+            ping.destroy();
             return (exitValue == 0);
 
         } catch (IOException | InterruptedException e)  {

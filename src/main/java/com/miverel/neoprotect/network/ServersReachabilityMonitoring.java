@@ -253,6 +253,10 @@ public class ServersReachabilityMonitoring implements AirplaneModeListener.IAirp
                 boolean process(final StateMachine context, final Event event) {
                     boolean eventProcessed = false;
                     switch(event) {
+                        case AirplaneModeOff:
+                            // A link that stayed up through airplane mode sends no new connect
+                            // event, so airplane mode off goes back to connected on its own.
+                            if (!context.isDataConnected && !context.isWifiConnected) break;
                         case DataConnected:
                         case WifiConnected:
                             context.exitAll(context.state, this);

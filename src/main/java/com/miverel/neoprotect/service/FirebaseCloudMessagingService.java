@@ -1,6 +1,8 @@
 package com.miverel.neoprotect.service;
 
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,8 +37,10 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
         Preferences.setPushToken(this, token);
 
         // The token is sent only when an access token exists; otherwise it is only stored.
+        // Firebase calls this on a worker thread, so the sending, and its retry timer, runs on
+        // the main looper.
         if (!Preferences.getAccessToken(this).isEmpty()) {
-            sendPushToken(NeoProtectParameters.getInstance().getPrimaryServers("https"));
+            new Handler(Looper.getMainLooper()).post(() -> sendPushToken(NeoProtectParameters.getInstance().getPrimaryServers("https")));
         }
     }
 

@@ -472,8 +472,8 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
 
             if (!found) {
                 //Le serveur MQTT n'est plus dans la liste à récupérer, il faut le déconnecter
-                if (mqttServer.isConnected())
-                    mqttServer.disconnect();
+                //(même non connecté, pour annuler sa reconnexion en attente)
+                mqttServer.disconnect();
 
                 mqttServerIterator.remove();
             }
@@ -911,10 +911,10 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         }
 
         for (final MqttServer mqttServer : mqttServers) {
-            if (mqttServer.isConnected()) {
-                mqttServer.disconnect();
-            }
+            mqttServer.disconnect();
         }
+        //Serveurs MQTT reconnectés par update() au prochain démarrage
+        mqttServers.clear();
 
         if(wakelock != null) {
             wakelock.release();

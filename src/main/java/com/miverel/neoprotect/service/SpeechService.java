@@ -65,6 +65,13 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Releases the engine and its connection to the speech service.
+        tts.shutdown();
+        super.onDestroy();
+    }
+
     private void speak() {
         if (tts != null) {
             tts.speak(message, TextToSpeech.QUEUE_FLUSH, null, null);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
+import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.database.DatabaseHelper;
 import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
@@ -78,6 +79,23 @@ public class EventQueueTest {
         Host.advance(Duration.ofSeconds(6));
         assertTrue(Host.runUntil(() -> server.eventTypes().contains(EventType.BP1.getValue()), Duration.ofSeconds(10)));
         assertTrue(Host.runUntil(() -> queued().isEmpty(), Duration.ofSeconds(5)));
+    }
+
+    @Test
+    public void anEventRaisedWithoutAccessTokenIsRetriedAfterFailTimeInterval() throws Exception {
+        startServer(5);
+        Host.launch();
+        assertTrue(Host.runUntil(() -> server.eventTypes().contains(EventType.START.getValue()), Duration.ofSeconds(20)));
+
+        String token = Preferences.getAccessToken(Host.app());
+        Preferences.setAccessToken(Host.app(), "");
+        Host.app().sendBroadcast(new Intent("com.miverel.neoprotect.action.BUTTON_BP1").setPackage(Host.app().getPackageName()));
+        Host.run(Duration.ofSeconds(1)); // no request is sent: the event stays queued
+        assertTrue(queued().contains(EventType.BP1.getValue()));
+
+        Preferences.setAccessToken(Host.app(), token);
+        Host.advance(Duration.ofSeconds(6));
+        assertTrue(Host.runUntil(() -> server.eventTypes().contains(EventType.BP1.getValue()), Duration.ofSeconds(10)));
     }
 
     @Test

@@ -56,6 +56,17 @@ public class TokenRenewalTest {
     }
 
     @Test
+    public void aRenewalAnswered401IsNotRenewedWithinItself() {
+        server.expireTokens(false);
+        server.refuseRenewals(1);
+        pressBp1();  // its renewal is answered 401: no logout, the tokens stay
+        Host.run(Duration.ofSeconds(2));
+        pressBp1();  // the next renewal succeeds
+        assertTrue(Host.runUntil(() -> server.eventTypes().contains(BP1), Duration.ofSeconds(10)));
+        assertFalse(Preferences.getAccessToken(Host.app()).isEmpty());
+    }
+
+    @Test
     public void aRefusedRenewalLogsOut() {
         server.expireTokens(true);
         pressBp1();

@@ -3,6 +3,8 @@ package com.miverel.neoprotect.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonElement;
+import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.model.EventType;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubBroker;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
@@ -61,6 +64,33 @@ public class MqttTest {
         Host.push(Map.of("CorrelId", "301", "command", "Indoor")); // the same command through Firebase
         Host.run(Duration.ofSeconds(2));
         assertEquals(1, Collections.frequency(server.eventTypes(), INDOOR));
+    }
+
+    @Test
+    public void aServerWhoseFirstConnectFailedDoesNotReconnectOnceSafetyIsOff() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // an update points MQTT at a port where nothing listens yet: the connect fails, a retry waits 30 s
+        for (JsonElement entry : server.config().getAsJsonArray("servers")) {
+            if (entry.getAsJsonObject().get("channelType").getAsString().equals("mqtt")) entry.getAsJsonObject().addProperty("port", port);
+        }
+        Host.push(Map.of("CorrelId", "401", "command", "SYNCHRO"));
+        assertTrue(Host.runUntil(() -> Preferences.getConfig(Host.app()).contains("\"port\":" + port), Duration.ofSeconds(10)));
+        Host.run(Duration.ofSeconds(1));
+        Host.ptiService().stopPti();
+        Host.step();
+
+        StubServer later = new StubServer(Paths.get("stubs/server"), 0, port, 0);  // a broker on that port now
+        later.start();
+        try {
+            Host.advance(Duration.ofSeconds(31));
+            Host.run(Duration.ofSeconds(3));
+            assertTrue(later.broker().subscriptions().isEmpty());
+        } finally {
+            later.stop();
+        }
     }
 
     /** Messages the app published on its ACK topic with this payload (a PushId, or "" for a ping). */

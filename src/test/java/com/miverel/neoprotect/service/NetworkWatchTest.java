@@ -118,6 +118,16 @@ public class NetworkWatchTest {
     }
 
     @Test
+    public void airplaneModeOffWithWifiStillConnectedIsShown() {
+        start(0);  // no pings
+        wifi(true);
+        airplaneMode(true);  // the wifi link stays up: no new connect event follows
+        assertTrue(shown(R.string.airplane_mode_on));
+        airplaneMode(false);
+        assertTrue(gone(R.string.airplane_mode_on));
+    }
+
+    @Test
     public void aDataLossIsShownOnlyAfterTheTimeoutAndOnlyWithoutWifi() {
         start(0);  // no pings
         data(TelephonyManager.DATA_CONNECTED);

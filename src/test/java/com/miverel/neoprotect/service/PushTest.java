@@ -3,7 +3,9 @@ package com.miverel.neoprotect.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.model.EventType;
+import com.miverel.neoprotect.model.NeoProtectParameters;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
@@ -46,5 +49,19 @@ public class PushTest {
         Host.push(Map.of("CorrelId", "101", "command", "Indoor")); // the same message again
         Host.run(Duration.ofSeconds(2));
         assertEquals(1, Collections.frequency(server.eventTypes(), INDOOR));
+    }
+
+    @Test
+    public void aNewTokenOnFirebasesThreadIsSentOnceAPrimaryServerIsKnown() throws Exception {
+        String config = Preferences.getConfig(Host.app());
+        NeoProtectParameters.getInstance().delete(Host.app());  // no primary server yet
+        FirebaseCloudMessagingService firebase = Robolectric.buildService(FirebaseCloudMessagingService.class).create().get();
+        Thread worker = new Thread(() -> firebase.onNewToken("token-2"));  // as Firebase calls it
+        worker.start();
+        worker.join();
+
+        NeoProtectParameters.getInstance().save(Host.app(), config);
+        Host.advance(Duration.ofSeconds(6));  // the retry, failTimeInterval (5 s) later
+        assertTrue(Host.runUntil(() -> "token-2".equals(server.pushTokens().get("0033612345678")), Duration.ofSeconds(10)));
     }
 }

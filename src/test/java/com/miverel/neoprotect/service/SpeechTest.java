@@ -3,6 +3,7 @@ package com.miverel.neoprotect.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,7 @@ public class SpeechTest {
         assertEquals(Arrays.asList("Un", "Deux", "Trois"), shadowOf(engine).getSpokenTextList());
 
         Host.advance(Duration.ofSeconds(16));
+        assertTrue(shadowOf(engine).isShutdown());  // the stopped service released its engine
         say("Quatre");
         assertNotSame(engine, engine());
     }

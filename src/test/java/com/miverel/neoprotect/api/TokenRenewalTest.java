@@ -58,9 +58,10 @@ public class TokenRenewalTest {
     @Test
     public void aRenewalAnswered401IsNotRenewedWithinItself() {
         server.expireTokens(false);
-        server.refuseRenewals(1);
+        server.refuse("POST /wso/v1/renew", 401);
         pressBp1();  // its renewal is answered 401: no logout, the tokens stay
         Host.run(Duration.ofSeconds(2));
+        server.refuse("POST /wso/v1/renew", 0);
         pressBp1();  // the next renewal succeeds
         assertTrue(Host.runUntil(() -> server.eventTypes().contains(BP1), Duration.ofSeconds(10)));
         assertFalse(Preferences.getAccessToken(Host.app()).isEmpty());

@@ -24,6 +24,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -89,9 +90,17 @@ public class PlayServicesHost {
 
     @Implements(GoogleApiAvailability.class)
     public static class GoogleApiAvailabilityShadow {
+        /** What Play services report: a run sets SERVICE_UPDATING while they are being updated. */
+        public static int status = ConnectionResult.SUCCESS;
+
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+            return status;
+        }
+
+        @Resetter
+        public static void reset() {
+            status = ConnectionResult.SUCCESS;
         }
     }
 }

@@ -611,7 +611,7 @@ public class Preferences {
 						jObject = jObject.getJSONObject(key[i]);
 					}
 				}
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException | NullPointerException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -735,7 +735,7 @@ public class Preferences {
 						jObject = jObject.getJSONObject(key[i]);
 					}
 				}
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException | NullPointerException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

@@ -35,6 +35,7 @@ public class ErrorManager {
     private PhoneStateListenerExtended phoneStateListenerExtended;
     private TelephonyCallbackExtended telephonyCallbackExtended;
     private CountDownTimer warningSoundTimer;
+    private MediaPlayer warningSoundPlayer;
 
     /**
      * Both states have a null parent, so exitAll only works when exitDownTo is the state being
@@ -247,11 +248,14 @@ public class ErrorManager {
             }
         }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        // Re-entering Error keeps the listener already registered.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            // PhoneStateListener remplacé par TelephonyCallback à partir de l'API 31
-            telephonyCallbackExtended = new TelephonyCallbackExtended(this::onCallStateChanged); // On crée un listener qui gèrera les état d'appel
-            telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallbackExtended);   // On le déclare
-        } else {
+            if (telephonyCallbackExtended == null) {
+                // PhoneStateListener remplacé par TelephonyCallback à partir de l'API 31
+                telephonyCallbackExtended = new TelephonyCallbackExtended(this::onCallStateChanged); // On crée un listener qui gèrera les état d'appel
+                telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallbackExtended);   // On le déclare
+            }
+        } else if (phoneStateListenerExtended == null) {
             phoneStateListenerExtended = new PhoneStateListenerExtended(this::onCallStateChanged);    // On crée un listener qui gèrera les état d'appel
             telephonyManager.listen(phoneStateListenerExtended, PhoneStateListener.LISTEN_CALL_STATE);   // On le déclare
         }
@@ -265,6 +269,8 @@ public class ErrorManager {
         if (warningSoundTimer != null) {
             warningSoundTimer.cancel();
             warningSoundTimer = null;
+            warningSoundPlayer.release();
+            warningSoundPlayer = null;
         }
 
         // On enlève le listener d'appels téléphoniques, qui n'est utilisé qu'après la détection d'une erreur
@@ -272,10 +278,12 @@ public class ErrorManager {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (telephonyCallbackExtended != null) {
                 telephonyManager.unregisterTelephonyCallback(telephonyCallbackExtended);
+                telephonyCallbackExtended = null;
             }
         }
         if (phoneStateListenerExtended != null) {
             telephonyManager.listen(phoneStateListenerExtended, PhoneStateListener.LISTEN_NONE);
+            phoneStateListenerExtended = null;
         }
 
         synchronized (listeners) {
@@ -291,7 +299,7 @@ public class ErrorManager {
      */
     private void exitNoError() {
         if (context != null && NeoProtectParameters.getInstance().getWarningSound() > 0) {
-            MediaPlayer mediaPlayer = MediaPlayer.create(context, RawSoundFiles.get(NeoProtectParameters.getInstance().getWarningSound()));
+            MediaPlayer mediaPlayer = warningSoundPlayer = MediaPlayer.create(context, RawSoundFiles.get(NeoProtectParameters.getInstance().getWarningSound()));
             mediaPlayer.setLooping(false);
             // Long.MAX_VALUE makes the countdown effectively endless; it ends only through
             // cancel(). Each tick restarts the non-looping clip.
@@ -315,7 +323,7 @@ public class ErrorManager {
                 Log.d(TAG, "idle");
                 // A la fin de l'appel téléphonique, on regardera si l'état est toujours en alarme. Et si c'est le cas, on relance le beeper !
                 if (NeoProtectParameters.getInstance().getWarningSound() > 0 && stateMachine.getState() == StateMachine.State.Error && warningSoundTimer == null) {
-                    MediaPlayer mediaPlayer = MediaPlayer.create(context, RawSoundFiles.get(NeoProtectParameters.getInstance().getWarningSound()));
+                    MediaPlayer mediaPlayer = warningSoundPlayer = MediaPlayer.create(context, RawSoundFiles.get(NeoProtectParameters.getInstance().getWarningSound()));
                     mediaPlayer.setLooping(false);
                     // The null check above keeps an idle event from starting a second timer beside
                     // one that is already running.
@@ -335,6 +343,8 @@ public class ErrorManager {
                 if (warningSoundTimer != null) {
                     warningSoundTimer.cancel();
                     warningSoundTimer = null;
+                    warningSoundPlayer.release();
+                    warningSoundPlayer = null;
                 }
                 break;
             default:

@@ -40,11 +40,11 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
     private Context context;
     private int scanPeriod;
 
-    private BluetoothLeScanner scanner;
+    private volatile BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
     private ScanSettings scanSettings;
     private List<ScanFilter> filters;
-    private boolean mScanning = false;
+    private volatile boolean mScanning = false;
     private PendingIntent pendingIntent;
     private IBeaconListener listener;
 
@@ -318,9 +318,11 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
         // Each cycle scans for scanPeriod ms, then stops and restarts. A stop() from another
         // thread ends the loop only after the current sleep.
         public void run() {
-            while (mScanning) {
+            BluetoothLeScanner cycleScanner;
+            // The scanner is read once per cycle, as stop() clears it from another thread.
+            while (mScanning && (cycleScanner = scanner) != null) {
                 Log.i(TAG, "Start scan");
-                scanner.startScan(null, scanSettings, scanCallback);
+                cycleScanner.startScan(null, scanSettings, scanCallback);
                 try {
                     Thread.sleep(scanPeriod);
                 } catch (InterruptedException e) {

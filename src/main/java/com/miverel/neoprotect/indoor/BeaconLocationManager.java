@@ -188,8 +188,10 @@ public class BeaconLocationManager implements BeaconDetector.IBeaconListener {
         // Cleared first so the monitoring loop ends even if it misses the interrupt.
         isRunning = false;
 
-        if (initTimer != null) {
-            initTimer.cancel();
+        // Read once: the monitoring thread may clear the field meanwhile.
+        CountDownTimer timer = initTimer;
+        if (timer != null) {
+            timer.cancel();
             initTimer = null;
         }
 
@@ -263,8 +265,9 @@ public class BeaconLocationManager implements BeaconDetector.IBeaconListener {
                     });
                 } else {
                     if (!beacons.isEmpty()) {
-                        if (initTimer != null) {
-                            initTimer.cancel();
+                        CountDownTimer timer = initTimer;
+                        if (timer != null) {
+                            timer.cancel();
                             initTimer = null;
                         }
                     }
@@ -344,7 +347,7 @@ public class BeaconLocationManager implements BeaconDetector.IBeaconListener {
 
         // Build the UUID from major and minor for the generic beacon UUID
         if (uuid.equals("MIVEREL-02017160") && (major != 0 || minor != 0))
-            uuid = "MIVEREL-0" + String.format(Locale.getDefault(), "%03d%04d", major, minor);
+            uuid = "MIVEREL-0" + String.format(Locale.US, "%03d%04d", major, minor);
 
         // Create a beacon to search for it in the list
         Beacon beacon = new Beacon(mac, uuid, major, minor, settings.getRssiAverage());

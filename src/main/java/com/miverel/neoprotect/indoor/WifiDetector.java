@@ -248,7 +248,7 @@ public class WifiDetector {
                                         String nextSsid = "";
                                         if (index != -1) {
                                             String firstSsid = ssid.substring(0, index);
-                                            nextSsid = ssid.replace(firstSsid + ",", "");
+                                            nextSsid = ssid.substring(index + 1);
                                             ssid = firstSsid;
                                         }
                                         if (result.SSID.contains(ssid)) {

@@ -49,6 +49,7 @@ public class LocationManager {
      */
     private final List<ILocationListener> listeners = new ArrayList<>();
     private CountDownTimer timerCheckPlayServices;
+    private CountDownTimer timerRestartLocationUpdates;
     private int cntCheckPlayServicesNotAvailable;
 
     public final void addListener(ILocationListener pListener) {
@@ -177,7 +178,7 @@ public class LocationManager {
     }
 
     /**
-     * Receivers and the timer are released only if present and then nulled, so a second call never
+     * Receivers and the timers are released only if present and then nulled, so a second call never
      * unregisters them twice.
      */
     public void stopLocationUpdates(Context context) {
@@ -195,6 +196,10 @@ public class LocationManager {
         if (timerCheckPlayServices != null) {
             timerCheckPlayServices.cancel();
             timerCheckPlayServices = null;
+        }
+        if (timerRestartLocationUpdates != null) {
+            timerRestartLocationUpdates.cancel();
+            timerRestartLocationUpdates = null;
         }
 
         isRunning = false;
@@ -272,7 +277,9 @@ public class LocationManager {
             // other packages are ignored.
             if ((intent.getData() != null) && intent.getData().toString().contains("com.google.android.gms")) {
                 // to detect that the play services is available
-                new CountDownTimer(Long.MAX_VALUE, 5000) {
+                if (timerRestartLocationUpdates != null)
+                    timerRestartLocationUpdates.cancel();
+                timerRestartLocationUpdates = new CountDownTimer(Long.MAX_VALUE, 5000) {
                     public void onTick(long millisUntilFinished) {
                         if (isPlayServicesAvailable(context)) {
                             this.cancel();

@@ -146,7 +146,7 @@ public class Event implements Serializable, Cloneable {
     public JSONObject toJson(Context context) throws JSONException {
         JSONObject obj = new JSONObject();
         // Both timestamps are formatted in UTC, e.g. epoch 0 becomes "19700101000000".
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         obj.put("sSerial", Preferences.getLicense(context));
@@ -223,9 +223,16 @@ public class Event implements Serializable, Cloneable {
                 sendEvent(context, servers, responseCallback);
             }
 
-            // If the insert fails nothing is sent and responseCallback is never called.
+            // If the insert fails the event is sent all the same, without a stored row to retry
+            // from.
             @Override
             public void onError(Exception exception) {
+                Log.e(TAG, "event " + getType() + " could not be saved in database events table !");
+                List<HttpServerInfo> servers = NeoProtectParameters.getInstance().getPrimaryEventServers("https");
+                if (isAlarm()) {
+                    servers.addAll(NeoProtectParameters.getInstance().getBackupEventServers("https"));
+                }
+                sendEvent(context, servers, responseCallback);
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.miverel.neoprotect.model;
 
+import java.util.Objects;
+
 /**
  * Immutable connection settings for the MQTT server. Equality compares all five fields, so a
  * change to any of them, credentials included, makes two instances unequal.
@@ -53,5 +55,10 @@ public class MqttServerInfo {
                 pingInterval == other.pingInterval &&
                 username.equals(other.username) &&
                 password.equals(other.password));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(address, port, pingInterval, username, password);
     }
 }

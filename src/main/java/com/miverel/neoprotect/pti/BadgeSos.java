@@ -82,13 +82,14 @@ public class BadgeSos {
                     vibrate();
                     setColorCircleProgressView(ContextCompat.getColor(context, R.color.orange));
                     cv.setValue(0);
-                    // The value climbs from 0 to 100 over 1500 ms. ACTION_UP resets it to 0, so
-                    // releasing before the end never reaches 100 and sends nothing.
+                    // The value climbs from 0 to 100 over 1500 ms. ACTION_UP or ACTION_CANCEL resets
+                    // it to 0, so releasing before the end never reaches 100 and sends nothing.
                     cv.setValueAnimated(100, 1500);
                     cv.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100);
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setColorCircleProgressView(ContextCompat.getColor(context, R.color.red));
                     cv.setValue(0);
                     cv.animate().scaleX(1.0f).scaleY(1.0f).setDuration(0);

@@ -41,8 +41,10 @@ public class ScreenOffBlocker {
 
     public boolean stop() {
         Log.d(TAG, "Blocker of Screen OFF is stopped");
-        if (screenOffReceiver != null)
+        if (screenOffReceiver != null) {
             context.unregisterReceiver(screenOffReceiver);
+            screenOffReceiver = null;
+        }
         if (wakelock != null) {
             wakelock.release();
             wakelock = null;

@@ -12,8 +12,8 @@ public class FileUtils {
 
     /**
      * Copies input into path, creating parent directories first. Returns false if they cannot be
-     * created or if writing fails; input is closed after a completed copy and after an
-     * IOException.
+     * created or if writing fails; input and the file are closed after a completed copy and after
+     * an IOException.
      */
     public static boolean write(String path, InputStream input, boolean append) {
         File file = new File(path);
@@ -24,8 +24,7 @@ public class FileUtils {
             }
         }
 
-        try {
-            FileOutputStream output = new FileOutputStream(file, append);
+        try (FileOutputStream output = new FileOutputStream(file, append)) {
             byte[] buffer = new byte[1024];
             int length;
 
@@ -33,7 +32,6 @@ public class FileUtils {
                 output.write(buffer, 0, length);
             }
 
-            output.close();
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -58,16 +56,18 @@ public class FileUtils {
         boolean done = false;
         StringBuilder builder = new StringBuilder();
 
-        while (!done) {
-            String line = reader.readLine();
-            done = (line == null);
-            if (line != null) {
-                builder.append(line);
+        try {
+            while (!done) {
+                String line = reader.readLine();
+                done = (line == null);
+                if (line != null) {
+                    builder.append(line);
+                }
             }
+        } finally {
+            reader.close();
+            ins.close();
         }
-
-        reader.close();
-        ins.close();
 
         return builder.toString();
     }

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.miverel.neoprotect.R;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.model.EventType;
+import com.miverel.neoprotect.pti.ScreenOffBlocker;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
@@ -70,6 +72,26 @@ public class ConfigApplyTest {
         waitForScreenSosEnabled();
         pressPowerButton(4);
         assertTrue(Host.runUntil(() -> server.eventTypes().contains(SOS), Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void aNullOrDecimalValueTakesItsDefault() {
+        screenSos().addProperty("enable", true);
+        screenSos().add("counter", JsonNull.INSTANCE);
+        screenSos().addProperty("timeout", 2000.0);
+        Host.launch();
+        waitForScreenSosEnabled();
+        pressPowerButton(4);
+        assertTrue(Host.runUntil(() -> server.eventTypes().contains(SOS), Duration.ofSeconds(10)));
+    }
+
+    /** xmlSCALES.screenOff 0 then 1 starts and stops the blocker; a second stop is harmless. */
+    @Test
+    public void theScreenOffBlockerStopsTwice() {
+        ScreenOffBlocker blocker = new ScreenOffBlocker(Host.app());
+        blocker.start();
+        blocker.stop();
+        blocker.stop();
     }
 
     /** Launches and waits until the config fetched at the service start (told apart by its updateDate) is saved. */

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miverel.neoprotect.R;
+import com.miverel.neoprotect.error.ErrorManager;
 import com.miverel.stubhost.Host;
 import com.miverel.stubserver.StubServer;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -70,6 +72,11 @@ public class ErrorManagerTest {
         return starts;
     }
 
+    /** Every warning sound player is released once the sound stops. */
+    private boolean allReleased() {
+        return players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END);
+    }
+
     private boolean isPlaying() {
         return !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED;
     }
@@ -106,6 +113,7 @@ public class ErrorManagerTest {
         assertTrue(screenTexts().contains(Host.app().getString(R.string.safety_is_enabled)));
         assertFalse(screenTexts().contains(error));
         assertEquals(0, plays(9));
+        assertTrue(allReleased());
     }
 
     @Test
@@ -118,5 +126,21 @@ public class ErrorManagerTest {
         assertEquals(0, plays(9));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(3, plays(8));  // at once, then every 3 s
+        overlay(true);
+        assertTrue(allReleased());
+    }
+
+    @Test
+    public void furtherErrorsKeepOneCallListener() {
+        TelephonyManager telephony = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+        List<?> callbacks = ReflectionHelpers.getField(shadowOf(telephony), "telephonyCallbackRegistrations");
+        ErrorManager errors = ReflectionHelpers.getField(Host.ptiService(), "errorManager");
+        overlay(false);
+        int registered = callbacks.size();
+        errors.add(R.string.location_disabled);
+        errors.remove(R.string.location_disabled);
+        assertEquals(registered, callbacks.size());
+        overlay(true);
+        assertEquals(registered - 1, callbacks.size());
     }
 }

@@ -150,6 +150,18 @@ public class WidgetsTest {
                 && e.get("sTagID").getAsString().equals("ccddeeff")), Duration.ofSeconds(10)));
     }
 
+    @Test
+    public void wifiFiltersEachMatchWhenOneEndsAnother() {
+        config("indoor", "wifi").addProperty("scanInterval", 30);
+        config("indoor", "wifi").addProperty("filters", "Site,Annexe Site,Atelier");
+        startIndoorOutdoor();
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Atelier", "aa:bb:cc:dd:ee:ff", "", -50, 2412)));
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(Host.runUntil(() -> server.events().stream().anyMatch(e -> e.get("nType").getAsInt() == EventType.TAG.getValue()
+                && e.get("sTagID").getAsString().equals("ccddeeff")), Duration.ofSeconds(10)));
+    }
+
     /** Issue 6 item 1: the detector of a stopped safety kept answering the widget's broadcasts. */
     @Test
     public void afterSafetyOffAndOnOneClickSendsOneEvent() {

@@ -1153,7 +1153,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         Event ackAlarmEvent = new Event(EventType.ALARM_STOP);
         if(eventSrc != null) {
             try {
-                final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 final String eventDate = dateFormat.format(eventSrc.getCreatedAt());
                 ackAlarmEvent.setMetadata("{\"eventsrc\": \"" + Preferences.getLicense(PtiService.this) +"," + eventSrc.getType().getValue() + "," + eventDate + "," + metadata + "\"}");

@@ -83,6 +83,9 @@ public final class Host {
 
     /** Sets up the device, with every permission the app asks for granted when grant is true. */
     public static void install(boolean grant) {
+        // the last run's Bluetooth service ends with its device, and with it the thread that runs its queue
+        ServiceController<? extends Service> previous = services.get(BluetoothLEService.class);
+        if (previous != null) previous.destroy();
         services.clear();
         stack.clear();
         parents.clear();

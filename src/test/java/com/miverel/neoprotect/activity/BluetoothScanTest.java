@@ -104,7 +104,7 @@ public class BluetoothScanTest {
         assertEquals(main, Host.top());
     }
 
-    /** Issue 16 find 2: a scan stopped and started again was cut short by the first scan's stop, ten seconds after it. */
+    /** A scan stopped and started again was cut short by the first scan's stop, ten seconds after it. */
     @Test
     public void aScanStartedAgainRunsItsTenSeconds() {
         pickScan(true);

@@ -223,7 +223,7 @@ public class AlarmFlowTest {
         assertTrue(Host.runUntil(() -> status.getText().toString().equals(Host.app().getString(R.string.fail_send)), Duration.ofSeconds(10)));
     }
 
-    /** Issue 16 find 1: a slide while the screen had no service (flags 0 bind only a running one) crashed it. */
+    /** A slide while the screen had no service (flags 0 bind only a running one) crashed it. */
     @Test
     public void theSliderClosesTheAlarmScreenWithoutItsService() {
         config("alarm").addProperty("finishByUser", true);

@@ -136,14 +136,14 @@ public class WidgetTimerTest {
         assertFalse(Host.ptiService().isTimerRunning());
     }
 
-    /** Issue 6 item 3: a fixed timer of an hour or more kept its minutes (90 came back as 119). */
+    /** A fixed timer of an hour or more kept its minutes (90 came back as 119). */
     @Test
     public void aFixedTimerOf90MinutesRunsFor90() {
         startTimer(90);
         assertTrue(remaining(), remaining().startsWith("01:29:"));
     }
 
-    /** Issue 16 find 20: opened at its top hour, the picker let the minutes pass the maximum (150 up to 179). */
+    /** Opened at its top hour, the picker let the minutes pass the maximum (150 up to 179). */
     @Test
     public void aTimerPickedOnThePhoneStopsAtItsMaximum() {
         server.config().getAsJsonObject("timer").addProperty("timerOnPhone", true);

@@ -162,7 +162,7 @@ public class WidgetsTest {
                 && e.get("sTagID").getAsString().equals("ccddeeff")), Duration.ofSeconds(10)));
     }
 
-    /** Issue 6 item 1: the detector of a stopped safety kept answering the widget's broadcasts. */
+    /** The detector of a stopped safety kept answering the widget's broadcasts. */
     @Test
     public void afterSafetyOffAndOnOneClickSendsOneEvent() {
         startIndoorOutdoor();

@@ -86,7 +86,7 @@ public class LoginTest {
         assertEquals("", Preferences.getAccessToken(Host.app()));
     }
 
-    /** Issue 16 find 4: a config server answering 403 after the sign-in left the progress dialog up, without a word. */
+    /** A config server answering 403 after the sign-in left the progress dialog up, without a word. */
     @Test
     public void aConfigRefusedAfterTheSignInIsShown() {
         server.refuse("GET /wso/v1/app/config", 403);

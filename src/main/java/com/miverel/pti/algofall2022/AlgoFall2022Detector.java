@@ -158,7 +158,7 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
      * index advances only at the end, or in the warm-up branch.
      */
     @Override
-    public void onAccelerometerChanged(AccSample rawSample, AccSample freeFallSample, AccSample unitSample, AccSample dynamicSample) {
+    public void onAccelerometerChanged(AccSample rawSample, AccSample freeFallSample, AccSample centripetalSample, AccSample dynamicSample) {
 
         long delta, timestamp;
 
@@ -203,23 +203,23 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
             double area_z=Math.abs(axis_z0*(t1-t0))+(Math.abs(axis_z1*(t1-t0))-Math.abs(axis_z0*(t1-t0)))/2;
 
             int areaSampleIndex=0;
-            double integer_x=area_x, integer_y=area_y, integer_z=area_z;
+            double sumArea_x=area_x, sumArea_y=area_y, sumArea_z=area_z;
             //sum the areas of the samples inside the area time range
             while ((t1-t0)<settings.getAreaTimeInterval() && Math.abs(areaSampleIndex)<settings.getSamplesBuffer()-1){
                 areaSampleIndex--;
                 t0=dynamicSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getTimestamp();
-                integer_x=integer_x+axisAreaSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getX();
-                integer_y=integer_y+axisAreaSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getY();
-                integer_z=integer_z+axisAreaSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getZ();
+                sumArea_x=sumArea_x+axisAreaSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getX();
+                sumArea_y=sumArea_y+axisAreaSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getY();
+                sumArea_z=sumArea_z+axisAreaSamples[sampleIndex.shiftedIndex(areaSampleIndex)].getZ();
             }
             //insert computed values into array
             axisAreaSamples[sampleIndex.current()].setX((float) area_x);
             axisAreaSamples[sampleIndex.current()].setY((float) area_y);
             axisAreaSamples[sampleIndex.current()].setZ((float) area_z);
 
-            axisSumAreaSamples[sampleIndex.current()].setX((float) integer_x);
-            axisSumAreaSamples[sampleIndex.current()].setY((float) integer_y);
-            axisSumAreaSamples[sampleIndex.current()].setZ((float) integer_z);
+            axisSumAreaSamples[sampleIndex.current()].setX((float) sumArea_x);
+            axisSumAreaSamples[sampleIndex.current()].setY((float) sumArea_y);
+            axisSumAreaSamples[sampleIndex.current()].setZ((float) sumArea_z);
 
             // Summed from the float-rounded values. When the area block is skipped, this slot
             // keeps its value from the previous lap, or 0 on the first lap.
@@ -247,11 +247,11 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
             }
         }
 
-        // Dot product of the current unit sample with the accelerometer sample at the same offset.
+        // Dot product of the current centripetal sample with the centripetal one at the same offset.
         // It is negative when the two vectors are more than 90 degrees apart.
-        pscalar[sampleIndex.current()] = unitSample.getX()* accelerometer.getCcSampleShifted(pscalarIndexAtInterval).getX() +
-                unitSample.getY() * accelerometer.getCcSampleShifted(pscalarIndexAtInterval).getY() +
-                unitSample.getZ() * accelerometer.getCcSampleShifted(pscalarIndexAtInterval).getZ();
+        pscalar[sampleIndex.current()] = centripetalSample.getX()* accelerometer.getCcSampleShifted(pscalarIndexAtInterval).getX() +
+                centripetalSample.getY() * accelerometer.getCcSampleShifted(pscalarIndexAtInterval).getY() +
+                centripetalSample.getZ() * accelerometer.getCcSampleShifted(pscalarIndexAtInterval).getZ();
 
         // check state machine for fall
         switch (stateMachine) {
@@ -329,9 +329,9 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
                     shiftPscalar--;
                     delta = dynamicSamples[sampleIndex.current()].getTimestamp() - dynamicSamples[sampleIndex.shiftedIndex(shiftPscalar)].getTimestamp();
                 }
-                pscalar[sampleIndex.current()] = unitSample.getX()* accelerometer.getCcSampleShifted(shiftPscalar).getX() +
-                        unitSample.getY() * accelerometer.getCcSampleShifted(shiftPscalar).getY() +
-                        unitSample.getZ() * accelerometer.getCcSampleShifted(shiftPscalar).getZ();
+                pscalar[sampleIndex.current()] = centripetalSample.getX()* accelerometer.getCcSampleShifted(shiftPscalar).getX() +
+                        centripetalSample.getY() * accelerometer.getCcSampleShifted(shiftPscalar).getY() +
+                        centripetalSample.getZ() * accelerometer.getCcSampleShifted(shiftPscalar).getZ();
 
                 //detect negative pscalar
                 if (pscalar[sampleIndex.current()]< settings.getPscalarThreshold()){

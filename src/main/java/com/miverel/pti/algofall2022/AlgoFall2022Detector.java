@@ -1,6 +1,7 @@
 package com.miverel.pti.algofall2022;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -127,7 +128,7 @@ public class AlgoFall2022Detector extends PtiDetector<AlgoFall2022Settings, Algo
         // The accelerometer buffer gets the same samplesBuffer size, because the offsets computed
         // here are also used with getCcSampleShifted. The listener is added only after a
         // successful start.
-        if (!accelerometer.startListenWithDelay(context, 0, algoFall2022Settings.getSamplesBuffer(), 0.5, 0)) {
+        if (!accelerometer.startListenWithDelay(context, SensorManager.SENSOR_DELAY_FASTEST, algoFall2022Settings.getSamplesBuffer(), 0.5, 0)) {
             return false;
         }
         accelerometer.addListener(this);

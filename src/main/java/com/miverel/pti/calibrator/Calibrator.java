@@ -53,8 +53,8 @@ public class Calibrator extends PtiDetector<CalibratorSettings, CalibratorListen
      */
     private final AccelerometerListener accelerometerListener = new AccelerometerListener() {
         @Override
-        public void onAccelerometerChanged(AccSample rawAcc, AccSample filteredAcc, AccSample backGroundGravityAcc,
-                                           AccSample centripetalAcc) {
+        public void onAccelerometerChanged(AccSample rawAcc, AccSample filteredAcc, AccSample centripetalAcc,
+                                           AccSample backGroundGravityAcc) {
             // counting ACC samples
             cntSamples++;
 

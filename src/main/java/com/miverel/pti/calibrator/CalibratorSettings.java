@@ -48,14 +48,14 @@ public class CalibratorSettings extends PtiDetectorSettings {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean b = super.equals(obj);
-        if (b) {
+        boolean result = super.equals(obj);
+        if (result) {
             // The cast depends on super.equals having accepted obj.
             CalibratorSettings otherSettings = (CalibratorSettings) obj;
-            b = (otherSettings.durationScreenOnInS == durationScreenOnInS)
+            result = (otherSettings.durationScreenOnInS == durationScreenOnInS)
                     && (otherSettings.durationScreenOffInS == durationScreenOffInS);
         }
-        return b;
+        return result;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class Calibrator extends PtiDetector<CalibratorSettings, CalibratorListen
     private static final String TAG = Calibrator.class.getSimpleName();
 
     /**
-     * Size given to the rotating sample index, and the count at which countFirstIndexes stops
-     * growing.
+     * Size given to the accelerometer buffer and the rotating sample index, and the count at which
+     * countFirstIndexes stops growing.
      */
     private static final int NUMBER_OF_SAMPLES = 1000;
 
@@ -136,7 +136,7 @@ public class Calibrator extends PtiDetector<CalibratorSettings, CalibratorListen
         accelerometer = new Accelerometer();
         accelerometer.addListener(accelerometerListener);
         // The 0.2 cutoff must be one of the values AccLowPassFilter has coefficients for.
-        boolean ok = accelerometer.startListen(context, SensorManager.SENSOR_DELAY_FASTEST, 1000, 0.2);
+        boolean ok = accelerometer.startListen(context, SensorManager.SENSOR_DELAY_FASTEST, NUMBER_OF_SAMPLES, 0.2);
         // Returning here leaves isRunning false, with no timer or receiver created.
         if (!ok) {
             return false;

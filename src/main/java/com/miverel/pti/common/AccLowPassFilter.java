@@ -6,7 +6,7 @@ package com.miverel.pti.common;
 public class AccLowPassFilter {
 
     /**
-     * Matches the 51 coefficients in every table of setLpCoef.
+     * Matches the 51 coefficients in every table of getLpCoef.
      */
     private static final int FILTER_DEEP = 51;
     /**
@@ -29,7 +29,7 @@ public class AccLowPassFilter {
     public AccLowPassFilter(double cutoffFrequency) {
         // An unsupported cutoff leaves b null, and the first setNewSamples call then throws
         // NullPointerException.
-        b = setLpCoef(cutoffFrequency);
+        b = getLpCoef(cutoffFrequency);
         filterDeep = FILTER_DEEP;
         // calculates number of samples required by the filter
         sampleIndex.setBufferSize(filterDeep);
@@ -50,7 +50,7 @@ public class AccLowPassFilter {
      */
     public AccLowPassFilter(double cutoffFrequency, int numberOfPoles) {
         // params evaluation
-        b = setLpCoef(cutoffFrequency);
+        b = getLpCoef(cutoffFrequency);
         // Every table has 51 entries, so numberOfPoles must not exceed 51 or the loop reads past
         // b. A smaller value uses only the first numberOfPoles coefficients.
         filterDeep = numberOfPoles;
@@ -104,7 +104,7 @@ public class AccLowPassFilter {
      * @param cutoffFrequency
      * @return The array of FIR LP coefficients, or null for an unsupported cutoff frequency
      */
-    protected double[] setLpCoef(double cutoffFrequency) {
+    protected double[] getLpCoef(double cutoffFrequency) {
         // The cutoff is matched with exact double equality against four tabulated values: 0.001,
         // 0.2, 0.5 and 0.9. A computed cutoff that differs in the last bit gets null. Each table
         // has 51 coefficients mirrored around index 25, so the filter has linear phase and delays

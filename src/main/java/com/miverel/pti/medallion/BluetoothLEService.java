@@ -271,8 +271,8 @@ public class BluetoothLEService extends Service {
                     BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             // Add request write descriptor in processQueueExecutor
-            BluetoothGattCharacteristicRequest bluetoothRequest2 = new BluetoothGattCharacteristicRequest(descriptor, mBluetoothGatt, BluetoothGattCharacteristicRequest.TYPE_WRITE_DESCRIPTOR);
-            ProcessQueueExecutor.addProcess(bluetoothRequest2);
+            BluetoothGattCharacteristicRequest descriptorRequest = new BluetoothGattCharacteristicRequest(descriptor, mBluetoothGatt, BluetoothGattCharacteristicRequest.TYPE_WRITE_DESCRIPTOR);
+            ProcessQueueExecutor.addProcess(descriptorRequest);
         }
     }
 

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements
     private static final String TAG = "MainActivity";
 
     private PtiService ptiService;
-    // Set once bind2Service has bound, so onDestroy releases that binding.
+    // Set once bindToService has bound, so onDestroy releases that binding.
     private boolean bound;
     private ExpandableCardView ptiStateCardView;
     private RecyclerView recyclerView;
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // Runs on every resume after login and permissions pass, and again on each Config
                 // change.
-                bind2Service();
+                bindToService();
 
                 // Show new CGU only if never accepted !
                 if (!Preferences.isAcceptCgu(this) && !Preferences.getCgu(this).isEmpty()) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         // The listener is removed only while a service reference is held. The binding is released
-        // whenever bind2Service made one, even after onServiceDisconnected.
+        // whenever bindToService made one, even after onServiceDisconnected.
         if(getPtiService() != null) {
             getPtiService().removeListener(this);
         }
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d(TAG, "Settings are updated");
                 // Refresh UI.
                 updateUI();
-                bind2Service();
+                bindToService();
             }
         } else if (key.equals("Cgu")) {
             Log.d(TAG, "CGU are updated");
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     };
 
-    private void bind2Service() {
+    private void bindToService() {
         // bindService below passes flags 0, without BIND_AUTO_CREATE, so it only connects to a
         // running service. Starting it here first makes the bind succeed, and the service keeps
         // running after the activity unbinds.

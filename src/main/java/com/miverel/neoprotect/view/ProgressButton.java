@@ -79,9 +79,10 @@ public class ProgressButton extends MaterialCardView {
     }
 
     /**
-     * Returns this class's own listener type, not a View.OnLongClickListener.
+     * Returns this class's own listener type, not a View.OnLongClickListener. View already has a
+     * getOnLongClickListener() returning its own type, so this getter cannot share that name.
      */
-    public ProgressButton.OnLongClickListener getOnLongClickListener_2() {
+    public ProgressButton.OnLongClickListener getLongClickListener() {
         return onLongClickListener;
     }
 

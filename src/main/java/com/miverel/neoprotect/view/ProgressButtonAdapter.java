@@ -37,7 +37,7 @@ public class ProgressButtonAdapter extends RecyclerView.Adapter<ProgressButtonAd
             // timing.
             progressButton.setDuration(newProgressButton.getDuration());
             // The row's long-press action becomes the template's listener, which may be null.
-            progressButton.setOnLongClickListener(newProgressButton.getOnLongClickListener_2());
+            progressButton.setOnLongClickListener(newProgressButton.getLongClickListener());
             progressButton.setBackgroundColor(newProgressButton.getBackgroundColor());
             progressButton.setProgressColor(newProgressButton.getProgressColor());
         }

@@ -107,9 +107,9 @@ public class AlarmActivity extends AppCompatActivity {
                 message = NeoProtectParameters.getInstance().getImmobilityText();
             }
             if (!message.isEmpty()) {
-                Intent myService = new Intent(this, SpeechService.class);
-                myService.putExtra("com.miverel.neoprotect.extra.MESSAGE", message);
-                startService(myService);
+                Intent speechIntent = new Intent(this, SpeechService.class);
+                speechIntent.putExtra("com.miverel.neoprotect.extra.MESSAGE", message);
+                startService(speechIntent);
             }
         }
 

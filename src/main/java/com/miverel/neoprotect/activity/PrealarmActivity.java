@@ -35,7 +35,6 @@ import com.miverel.neoprotect.service.PtiService;
 import com.miverel.neoprotect.service.SpeechService;
 import com.miverel.neoprotect.util.FlashLightCamera2;
 import com.miverel.pti.motion.MotionDetector;
-import com.miverel.pti.motion.MotionListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -404,7 +403,7 @@ public class PrealarmActivity extends AppCompatActivity {
         motionDetector = new MotionDetector(this);
         // Any reported motion closes the prealarm like the slider does, but without sending
         // eventSlider.
-        motionDetector.addListener((MotionListener) this::finishAndRemoveTask);
+        motionDetector.addListener(this::finishAndRemoveTask);
         motionDetector.start(0.3f);
     }
 

@@ -43,8 +43,7 @@ public class OverlayFragment extends Fragment {
      * No arguments are set and none are read.
      */
     public static OverlayFragment newInstance() {
-        final OverlayFragment fragment = new OverlayFragment();
-        return fragment;
+        return new OverlayFragment();
     }
 
     @Override

@@ -82,12 +82,10 @@ import com.miverel.pti.medallion.MedallionListener;
 import com.miverel.pti.polaroh1.PolarOH1Listener;
 import com.miverel.pti.polaroh1.PolarOH1Monitor;
 import com.miverel.pti.screensos.ScreenSosDetector;
-import com.miverel.pti.screensos.ScreenSosListener;
 import com.miverel.pti.shakesos.ShakeSosDetector;
 import com.miverel.pti.shakesos.ShakeSosListener;
 import com.miverel.pti.shakesos.ShakeSosSettings;
 import com.miverel.pti.tiltfall.TiltFallDetector;
-import com.miverel.pti.tiltfall.TiltFallListener;
 import com.miverel.pti.tracker.Tracker;
 import com.miverel.pti.tracker.TrackerListener;
 
@@ -1663,7 +1661,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         if (NeoProtectParameters.getInstance().getScreenSosEnable()) {
             if (screenSosDetector == null) {
                 screenSosDetector = new ScreenSosDetector(this);
-                screenSosDetector.addListener((ScreenSosListener) () -> {
+                screenSosDetector.addListener(() -> {
                     Log.d(TAG, "screen SOS is detected");
 
                     final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1779,7 +1777,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                 (NeoProtectParameters.getInstance().getTiltFallEnableWhenCharging() || (batteryMonitor != null && !batteryMonitor.isPlugged()))) {
             if (tiltFallDetector == null) {
                 tiltFallDetector = new TiltFallDetector(this);
-                tiltFallDetector.addListener((TiltFallListener) () -> {
+                tiltFallDetector.addListener(() -> {
                     Log.d(TAG, "tilt fall is detected");
 
                     final Event event = new Event(EventType.FALL);
@@ -2300,8 +2298,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
 
     private void getRemoteTimer(final List<HttpServerInfo> servers) {
         if ((servers != null) && !servers.isEmpty()) {
-            HttpServerRequest.Builder builder = null;
-            builder = HttpServerRequest.getTimerBuilder();
+            final HttpServerRequest.Builder builder = HttpServerRequest.getTimerBuilder();
             builder.address(servers.get(0).getAddress()).port(servers.get(0).getPort());
             HttpServer.get(PtiService.this, builder.build(), new HttpServerResponse() {
                 @Override
@@ -2450,8 +2447,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                 Log.d(TAG, "offhook");
 
                 final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                am.setMode(AudioManager.MODE_NORMAL);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
 
                 if(speaker) {
                     //Mise sur haut-parleur

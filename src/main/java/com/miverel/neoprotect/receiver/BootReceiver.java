@@ -3,6 +3,7 @@ package com.miverel.neoprotect.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.UserManager;
@@ -57,7 +58,7 @@ public class BootReceiver extends BroadcastReceiver {
                                 // The timer never finishes on its own. It ends only through
                                 // cancel() on the first tick that finds the user unlocked.
                                 if (((UserManager) context.getSystemService(Context.USER_SERVICE)).isUserUnlocked() == false) {
-                                    TonePlayer.play(87);
+                                    TonePlayer.play(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE);
                                     Toast.makeText(context, context.getResources().getString(R.string.unlock_phone_to_start_safety), Toast.LENGTH_LONG).show();
                                 } else {
                                     cancel();

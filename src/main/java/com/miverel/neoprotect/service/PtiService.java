@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
@@ -934,7 +935,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
             //Acquisition du wakelock
             wakelock = new Wakelock(this);
         }
-        wakelock.acquire(1);
+        wakelock.acquire(PowerManager.PARTIAL_WAKE_LOCK);
 
         final PtiNotification ptiNotification = new PtiNotification(this);
         startForeground(ptiNotification.getId(), ptiNotification.buildNotification(getResources().getString(R.string.safety_is_enabled)));
@@ -2467,7 +2468,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 Log.d(TAG, "ringing");
-                final long SLEEP_INTERVAL_DECROCHER = Build.VERSION.SDK_INT > 26 ? 3000 : 100;
+                final long SLEEP_INTERVAL_DECROCHER = Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? 3000 : 100;
                 try {
                     Thread.sleep(SLEEP_INTERVAL_DECROCHER);
                 } catch (InterruptedException e) {

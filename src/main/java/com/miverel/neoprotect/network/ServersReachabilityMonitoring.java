@@ -450,14 +450,14 @@ public class ServersReachabilityMonitoring implements AirplaneModeListener.IAirp
 
         /**
          * States are entered in the order given, outermost first, and the last one becomes
-         * current. args must not be empty.
+         * current. states must not be empty.
          */
-        private void enterState(State ...args) {
-            for (State s : args) {
+        private void enterState(State ...states) {
+            for (State s : states) {
                 Log.d(TAG, "entry state " + s);
                 s.entry(this);
             }
-            state = args[args.length - 1];
+            state = states[states.length - 1];
         }
 
         private void exit(final State s) {
@@ -465,12 +465,12 @@ public class ServersReachabilityMonitoring implements AirplaneModeListener.IAirp
             s.exit(this);
         }
 
-        // Exits s1 and its parents up to and including s2
-        private void exitAll(State s1, State s2) {
+        // Exits current and its parents up to and including superState
+        private void exitAll(State current, State superState) {
             while (true) {
-                exit(s1);
-                if (s1 == s2) return;
-                s1 = s1.parent;
+                exit(current);
+                if (current == superState) return;
+                current = current.parent;
             }
         }
     }

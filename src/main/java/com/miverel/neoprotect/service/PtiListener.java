@@ -24,5 +24,5 @@ public interface PtiListener {
 
     void onTimerError();
 
-    void onPtiStatusChanged(List<Integer> accuracies);
+    void onPtiStatusChanged(List<Integer> errorCodes);
 }

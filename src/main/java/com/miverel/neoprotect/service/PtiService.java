@@ -840,8 +840,8 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         private final PtiService context;
         private State state;
 
-        PtiStateMachine(final PtiService object) {
-            this.context = object;
+        PtiStateMachine(final PtiService context) {
+            this.context = context;
             state = State.Off;
         }
 

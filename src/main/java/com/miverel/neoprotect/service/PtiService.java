@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
@@ -82,12 +83,10 @@ import com.miverel.pti.medallion.MedallionListener;
 import com.miverel.pti.polaroh1.PolarOH1Listener;
 import com.miverel.pti.polaroh1.PolarOH1Monitor;
 import com.miverel.pti.screensos.ScreenSosDetector;
-import com.miverel.pti.screensos.ScreenSosListener;
 import com.miverel.pti.shakesos.ShakeSosDetector;
 import com.miverel.pti.shakesos.ShakeSosListener;
 import com.miverel.pti.shakesos.ShakeSosSettings;
 import com.miverel.pti.tiltfall.TiltFallDetector;
-import com.miverel.pti.tiltfall.TiltFallListener;
 import com.miverel.pti.tracker.Tracker;
 import com.miverel.pti.tracker.TrackerListener;
 
@@ -841,8 +840,8 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         private final PtiService context;
         private State state;
 
-        PtiStateMachine(final PtiService object) {
-            this.context = object;
+        PtiStateMachine(final PtiService context) {
+            this.context = context;
             state = State.Off;
         }
 
@@ -936,7 +935,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
             //Acquisition du wakelock
             wakelock = new Wakelock(this);
         }
-        wakelock.acquire(1);
+        wakelock.acquire(PowerManager.PARTIAL_WAKE_LOCK);
 
         final PtiNotification ptiNotification = new PtiNotification(this);
         startForeground(ptiNotification.getId(), ptiNotification.buildNotification(getResources().getString(R.string.safety_is_enabled)));
@@ -1663,7 +1662,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         if (NeoProtectParameters.getInstance().getScreenSosEnable()) {
             if (screenSosDetector == null) {
                 screenSosDetector = new ScreenSosDetector(this);
-                screenSosDetector.addListener((ScreenSosListener) () -> {
+                screenSosDetector.addListener(() -> {
                     Log.d(TAG, "screen SOS is detected");
 
                     final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1779,7 +1778,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                 (NeoProtectParameters.getInstance().getTiltFallEnableWhenCharging() || (batteryMonitor != null && !batteryMonitor.isPlugged()))) {
             if (tiltFallDetector == null) {
                 tiltFallDetector = new TiltFallDetector(this);
-                tiltFallDetector.addListener((TiltFallListener) () -> {
+                tiltFallDetector.addListener(() -> {
                     Log.d(TAG, "tilt fall is detected");
 
                     final Event event = new Event(EventType.FALL);
@@ -2300,8 +2299,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
 
     private void getRemoteTimer(final List<HttpServerInfo> servers) {
         if ((servers != null) && !servers.isEmpty()) {
-            HttpServerRequest.Builder builder = null;
-            builder = HttpServerRequest.getTimerBuilder();
+            final HttpServerRequest.Builder builder = HttpServerRequest.getTimerBuilder();
             builder.address(servers.get(0).getAddress()).port(servers.get(0).getPort());
             HttpServer.get(PtiService.this, builder.build(), new HttpServerResponse() {
                 @Override
@@ -2450,8 +2448,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                 Log.d(TAG, "offhook");
 
                 final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                am.setMode(AudioManager.MODE_NORMAL);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
 
                 if(speaker) {
                     //Mise sur haut-parleur
@@ -2471,7 +2468,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 Log.d(TAG, "ringing");
-                final long SLEEP_INTERVAL_DECROCHER = Build.VERSION.SDK_INT > 26 ? 3000 : 100;
+                final long SLEEP_INTERVAL_DECROCHER = Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? 3000 : 100;
                 try {
                     Thread.sleep(SLEEP_INTERVAL_DECROCHER);
                 } catch (InterruptedException e) {

@@ -108,7 +108,7 @@ public class AlarmActivity extends AppCompatActivity {
             }
             if (!message.isEmpty()) {
                 Intent speechIntent = new Intent(this, SpeechService.class);
-                speechIntent.putExtra("com.miverel.neoprotect.extra.MESSAGE", message);
+                speechIntent.putExtra(SpeechService.EXTRA_MESSAGE, message);
                 startService(speechIntent);
             }
         }

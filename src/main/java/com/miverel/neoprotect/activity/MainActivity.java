@@ -296,14 +296,14 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the Config and Cgu keys trigger work; changes to other keys are ignored.
-        if (key.equals("Config")) {
+        if (key.equals(Preferences.KEY_CONFIG)) {
             if (isLogged()) { // Settings are updated only when user is connected.
                 Log.d(TAG, "Settings are updated");
                 // Refresh UI.
                 updateUI();
                 bindToService();
             }
-        } else if (key.equals("Cgu")) {
+        } else if (key.equals(Preferences.KEY_CGU)) {
             Log.d(TAG, "CGU are updated");
             // Unlike the check in onResume, a CGU update shows the dialog even if an earlier
             // version was accepted.

@@ -221,7 +221,7 @@ public class PrealarmActivity extends AppCompatActivity {
                         }
                         if (!message.isEmpty()) {
                             Intent speechIntent = new Intent(PrealarmActivity.this, SpeechService.class);
-                            speechIntent.putExtra("com.miverel.neoprotect.extra.MESSAGE", message);
+                            speechIntent.putExtra(SpeechService.EXTRA_MESSAGE, message);
                             startService(speechIntent);
                         }
                     }

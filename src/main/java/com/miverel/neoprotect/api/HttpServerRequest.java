@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.miverel.neoprotect.BuildConfig;
+import com.miverel.neoprotect.app.App;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.model.Event;
 import com.miverel.neoprotect.model.NeoProtectParameters;
@@ -165,7 +167,7 @@ public class HttpServerRequest implements Parcelable {
         params.put("method", "license");
         params.put("user", email);
         params.put("code", token);
-        params.put("app", "PROTECTAND");
+        params.put("app", App.ALIAS);
         // No trailing slash here. Sent as POST, this JSON becomes the request body.
         return new Builder("/wso/v1/register")
                 .auth(false)
@@ -183,7 +185,7 @@ public class HttpServerRequest implements Parcelable {
         params.put("user", phoneNumber);
         // This differs from getRegisterBySmsCodeBuilder only in sending an empty code.
         params.put("code", "");
-        params.put("app", "PROTECTAND");
+        params.put("app", App.ALIAS);
         return new Builder("/wso/v1/register")
                 .auth(false)
                 .params(params.toString());
@@ -199,7 +201,7 @@ public class HttpServerRequest implements Parcelable {
         params.put("method", "sms");
         params.put("user", phoneNumber);
         params.put("code", smsCode);
-        params.put("app", "PROTECTAND");
+        params.put("app", App.ALIAS);
         return new Builder("/wso/v1/register")
                 .auth(false)
                 .params(params.toString());
@@ -212,7 +214,7 @@ public class HttpServerRequest implements Parcelable {
      */
     public static Builder getSendInfoBuilder () throws JSONException {
         final JSONObject params = new JSONObject();
-        params.put("version", "1.1.3");
+        params.put("version", BuildConfig.VERSION_NAME);
         params.put("model", Build.MODEL);
         params.put("release", Build.VERSION.RELEASE);
         return new Builder("/wso/v1/app/info")

@@ -6,6 +6,7 @@ import android.os.CountDownTimer;
 import com.miverel.neoprotect.api.HttpServer;
 import com.miverel.neoprotect.api.HttpServerRequest;
 import com.miverel.neoprotect.api.HttpServerResponse;
+import com.miverel.neoprotect.app.App;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.database.DatabaseResultReceiver;
 import com.miverel.neoprotect.database.EventDatabaseHandler;
@@ -160,7 +161,7 @@ public class Event implements Serializable, Cloneable {
         obj.put("sTagID", tagId);
         obj.put("dhDateHeureGPS", sdf.format(locatedAt));
         obj.put("dhDateHeureEve", sdf.format(createdAt));
-        obj.put("sFromApp", "PROTECTAND");
+        obj.put("sFromApp", App.ALIAS);
         // Metadata goes out as a nested object when it parses as JSON, otherwise as a plain
         // string.
         try {

@@ -5,6 +5,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.miverel.neoprotect.app.App;
 import com.miverel.neoprotect.app.Preferences;
 import com.miverel.neoprotect.util.Log;
 
@@ -89,7 +90,7 @@ public class MqttServer {
         Log.d(TAG, "connecting to ssl://" + address + ":" + port + " ...");
 
         // The client identifier is the number of the license concatenated with "PROTECTAND".
-        String clientId = Preferences.getLicense(context) + "PROTECTAND";
+        String clientId = Preferences.getLicense(context) + App.ALIAS;
 
         // The client ID is built from the license, so it stays the same across reconnects.
         // AUTO_ACK means incoming messages are acknowledged by the service.

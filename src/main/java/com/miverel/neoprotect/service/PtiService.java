@@ -432,14 +432,14 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if(key.equals("Config")) {
+        if(key.equals(Preferences.KEY_CONFIG)) {
             Log.d(TAG, "Settings are updated");
             update();
-        } else if(key.equals("Cgu")) {
+        } else if(key.equals(Preferences.KEY_CGU)) {
             Log.d(TAG, "CGU are updated");
             //Flag global d'acceptation des CGU à faux
             Preferences.setAcceptCgu(this, false);
-        } else if(key.equals("MedallionSos") || key.equals("SmartbandSos")) {
+        } else if(key.equals(Preferences.KEY_MEDALLION_SOS) || key.equals(Preferences.KEY_SMARTBAND_SOS)) {
             updatedSettings();
         }
     }
@@ -941,7 +941,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
         startForeground(ptiNotification.getId(), ptiNotification.buildNotification(getResources().getString(R.string.safety_is_enabled)));
 
         Intent intent = new Intent(this, SpeechService.class);
-        intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", getResources().getString(R.string.safety_is_enabled));
+        intent.putExtra(SpeechService.EXTRA_MESSAGE, getResources().getString(R.string.safety_is_enabled));
         startService(intent);
 
         //Sauvegarde dans le journal et envoi au serveur de l'évènement que l'application est activée
@@ -1065,7 +1065,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
     //PTI state machine Alarm entry and exit methods
     private void entryAlarm(final Event eventSrc) {
         final Intent intent = new Intent(this, AlarmActivity.class);
-        intent.putExtra("com.miverel.neoprotect.extra.EVENT", eventSrc);
+        intent.putExtra(AlarmActivity.EXTRA_EVENT, eventSrc);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 
@@ -1140,7 +1140,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
     }
 
     private void exitAlarm(final Event eventSrc, final String metadata) {
-        sendBroadcast(new Intent("com.miverel.neoprotect.action.FINISH_ALARM_ACTIVITY"));
+        sendBroadcast(new Intent(AlarmActivity.ACTION_FINISH_ALARM_ACTIVITY));
 
         if(alarmTimer != null)
             alarmTimer.cancel();
@@ -1598,7 +1598,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
             filter.addAction(ACTION_BUTTON_BP3);
             filter.addAction(ACTION_BUTTON_BP4);
             filter.addAction(ACTION_BUTTON_BP5);
-            filter.addAction("com.miverel.neoprotect.action.BADGE_SOS"); //SOS by clicking on the badge
+            filter.addAction(BadgeSos.ACTION_BADGE_SOS); //SOS by clicking on the badge
             filter.addAction("com.miverel.neoprotect.action.KEY_SOS"); //SOS by dedicated key
             ContextCompat.registerReceiver(this, sosReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -1633,7 +1633,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                             else {
                                 event.send(PtiService.this, null);
                                 Intent intent = new Intent(PtiService.this, SpeechService.class);
-                                intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                                intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                                 startService(intent);
                             }
                         }
@@ -1688,7 +1688,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                         else {
                             event.send(PtiService.this, null);
                             Intent intent = new Intent(PtiService.this, SpeechService.class);
-                            intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                            intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                             startService(intent);
                         }
                     }
@@ -1735,7 +1735,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                             else {
                                 event.send(PtiService.this, null);
                                 Intent intent = new Intent(PtiService.this, SpeechService.class);
-                                intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getFallText());
+                                intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getFallText());
                                 startService(intent);
                             }
                         }
@@ -1790,7 +1790,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                         else {
                             event.send(PtiService.this, null);
                             Intent intent = new Intent(PtiService.this, SpeechService.class);
-                            intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getFallText());
+                            intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getFallText());
                             startService(intent);
                         }
                     }
@@ -1824,7 +1824,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                             else {
                                 event.send(PtiService.this, null);
                                 Intent intent = new Intent(PtiService.this, SpeechService.class);
-                                intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getImmobilityText());
+                                intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getImmobilityText());
                                 startService(intent);
                             }
                         }
@@ -1973,7 +1973,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                         else {
                             event.send(PtiService.this, null);
                             Intent intent = new Intent(PtiService.this, SpeechService.class);
-                            intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                            intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                             startService(intent);
                         }
                     }
@@ -2017,7 +2017,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                             else {
                                 event.send(PtiService.this, null);
                                 Intent intent = new Intent(PtiService.this, SpeechService.class);
-                                intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                                intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                                 startService(intent);
                             }
                         }
@@ -2056,7 +2056,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                             else {
                                 event.send(PtiService.this, null);
                                 Intent intent = new Intent(PtiService.this, SpeechService.class);
-                                intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                                intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                                 startService(intent);
                             }
                         }
@@ -2080,7 +2080,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                                 else {
                                     event.send(PtiService.this, null);
                                     Intent intent = new Intent(PtiService.this, SpeechService.class);
-                                    intent.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                                    intent.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                                     startService(intent);
                                 }
                             }
@@ -2149,7 +2149,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                                 else {
                                     event.send(PtiService.this, null);
                                     Intent i = new Intent(PtiService.this, SpeechService.class);
-                                    i.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                                    i.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                                     startService(i);
                                 }
                             }
@@ -2177,29 +2177,29 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
     private void startPrealarmActivity(final Event eventSrc, final int prealarmDuration) {
         Intent intent = new Intent(this, PrealarmActivity.class);
         if(eventSrc.getType() == EventType.SOS) {
-            intent.putExtra("com.miverel.neoprotect.extra.TITLE", getResources().getString(R.string.sos_detected));
+            intent.putExtra(PrealarmActivity.EXTRA_TITLE, getResources().getString(R.string.sos_detected));
             final Event eventPrealarm = new Event(EventType.PREALARM_SOS);
-            intent.putExtra("com.miverel.neoprotect.extra.PREALARM_EVENT", eventPrealarm);
-            intent.putExtra("com.miverel.neoprotect.extra.FINISH_EVENT", eventSrc);
-            intent.putExtra("com.miverel.neoprotect.extra.DURATION", prealarmDuration);
+            intent.putExtra(PrealarmActivity.EXTRA_PREALARM_EVENT, eventPrealarm);
+            intent.putExtra(PrealarmActivity.EXTRA_FINISH_EVENT, eventSrc);
+            intent.putExtra(PrealarmActivity.EXTRA_DURATION, prealarmDuration);
         } else if(eventSrc.getType() == EventType.FALL) {
-            intent.putExtra("com.miverel.neoprotect.extra.TITLE", getResources().getString(R.string.fall_detected));
+            intent.putExtra(PrealarmActivity.EXTRA_TITLE, getResources().getString(R.string.fall_detected));
             final Event eventPrealarm = new Event(EventType.PREALARM_FALL);
-            intent.putExtra("com.miverel.neoprotect.extra.PREALARM_EVENT", eventPrealarm);
-            intent.putExtra("com.miverel.neoprotect.extra.FINISH_EVENT", eventSrc);
-            intent.putExtra("com.miverel.neoprotect.extra.DURATION", prealarmDuration);
+            intent.putExtra(PrealarmActivity.EXTRA_PREALARM_EVENT, eventPrealarm);
+            intent.putExtra(PrealarmActivity.EXTRA_FINISH_EVENT, eventSrc);
+            intent.putExtra(PrealarmActivity.EXTRA_DURATION, prealarmDuration);
         } else if(eventSrc.getType() == EventType.IMMOBILITY) {
-            intent.putExtra("com.miverel.neoprotect.extra.TITLE", getResources().getString(R.string.immobility_detected));
+            intent.putExtra(PrealarmActivity.EXTRA_TITLE, getResources().getString(R.string.immobility_detected));
             final Event eventPrealarm = new Event(EventType.PREALARM_IMMOBILITY);
-            intent.putExtra("com.miverel.neoprotect.extra.PREALARM_EVENT", eventPrealarm);
-            intent.putExtra("com.miverel.neoprotect.extra.FINISH_EVENT", eventSrc);
-            intent.putExtra("com.miverel.neoprotect.extra.DURATION", prealarmDuration);
+            intent.putExtra(PrealarmActivity.EXTRA_PREALARM_EVENT, eventPrealarm);
+            intent.putExtra(PrealarmActivity.EXTRA_FINISH_EVENT, eventSrc);
+            intent.putExtra(PrealarmActivity.EXTRA_DURATION, prealarmDuration);
         } else if(eventSrc.getType() == EventType.TIMER_ACK) {
-            intent.putExtra("com.miverel.neoprotect.extra.TITLE", getResources().getString(R.string.end_of_timer));
-            intent.putExtra("com.miverel.neoprotect.extra.SLIDER_EVENT", new Event(EventType.TIMER_ACK));
+            intent.putExtra(PrealarmActivity.EXTRA_TITLE, getResources().getString(R.string.end_of_timer));
+            intent.putExtra(PrealarmActivity.EXTRA_SLIDER_EVENT, new Event(EventType.TIMER_ACK));
             final Event eventPrealarm = new Event(EventType.TIMER_NACK);
-            intent.putExtra("com.miverel.neoprotect.extra.FINISH_EVENT", eventPrealarm);
-            intent.putExtra("com.miverel.neoprotect.extra.DURATION", prealarmDuration);
+            intent.putExtra(PrealarmActivity.EXTRA_FINISH_EVENT, eventPrealarm);
+            intent.putExtra(PrealarmActivity.EXTRA_DURATION, prealarmDuration);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -2611,7 +2611,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                     else {
                         event.send(context, null);
                         Intent i = new Intent(context, SpeechService.class);
-                        i.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                        i.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                         context.startService(i);
                     }
                 } else if (intent.getAction().equals(ACTION_BUTTON_BP1)) {
@@ -2654,7 +2654,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                         ((PtiService)context).startAlarm(event);
                     else
                         event.send(context, null);
-                } else if (intent.getAction().equals("com.miverel.neoprotect.action.BADGE_SOS")) {
+                } else if (intent.getAction().equals(BadgeSos.ACTION_BADGE_SOS)) {
                     //SOS by clicking on the badge
                     Log.d(TAG, "SOS by badge is detected");
                     final Event event = new Event(EventType.SOS);
@@ -2670,7 +2670,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                     else {
                         event.send(context, null);
                         Intent i = new Intent(context, SpeechService.class);
-                        i.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                        i.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                         context.startService(i);
                     }
                 } else if (intent.getAction().equals("com.miverel.neoprotect.action.KEY_SOS")) {
@@ -2696,7 +2696,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                         else {
                             event.send(context, null);
                             Intent i = new Intent(context, SpeechService.class);
-                            i.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                            i.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                             context.startService(i);
                         }
                     }
@@ -2723,7 +2723,7 @@ public class PtiService extends Service implements SharedPreferences.OnSharedPre
                         else {
                             event.send(context, null);
                             Intent i = new Intent(context, SpeechService.class);
-                            i.putExtra("com.miverel.neoprotect.extra.MESSAGE", NeoProtectParameters.getInstance().getSosText());
+                            i.putExtra(SpeechService.EXTRA_MESSAGE, NeoProtectParameters.getInstance().getSosText());
                             context.startService(i);
                         }
                     }

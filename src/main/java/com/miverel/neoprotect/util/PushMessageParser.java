@@ -11,6 +11,7 @@ import com.miverel.neoprotect.api.HttpServerRequest;
 import com.miverel.neoprotect.api.HttpServerResponse;
 import com.miverel.neoprotect.model.HttpServerInfo;
 import com.miverel.neoprotect.model.NeoProtectParameters;
+import com.miverel.neoprotect.pti.IndoorOutdoorDetector;
 
 import java.util.List;
 
@@ -36,9 +37,9 @@ public class PushMessageParser {
                     // Outdoor are rebroadcast as app actions.
                     getConfig(context, NeoProtectParameters.getInstance().getConfigServers("https"));
                 } else if (command.equals("Indoor")) {
-                    context.sendBroadcast(new Intent("com.miverel.neoprotect.action.PUSH_INDOOR"));
+                    context.sendBroadcast(new Intent(IndoorOutdoorDetector.ACTION_PUSH_INDOOR));
                 } else if (command.equals("Outdoor")) {
-                    context.sendBroadcast(new Intent("com.miverel.neoprotect.action.PUSH_OUTDOOR"));
+                    context.sendBroadcast(new Intent(IndoorOutdoorDetector.ACTION_PUSH_OUTDOOR));
                 }
             } else if (alarm.isEmpty()) {
                 return false;

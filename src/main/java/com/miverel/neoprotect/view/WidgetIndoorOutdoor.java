@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.miverel.neoprotect.R;
 import com.miverel.neoprotect.model.NeoProtectParameters;
+import com.miverel.neoprotect.pti.IndoorOutdoorDetector;
 import com.miverel.neoprotect.util.Vibrator;
 
 /**
@@ -51,7 +52,7 @@ public class WidgetIndoorOutdoor extends Widget {
             Vibrator.vibrate(context, 50);
 
             // Send broadcast for indoor button press
-            context.sendBroadcast(new Intent("com.miverel.neoprotect.action.BP_INDOOR"));
+            context.sendBroadcast(new Intent(IndoorOutdoorDetector.ACTION_BP_INDOOR));
         });
 
         setOnLongClickListener(() -> {
@@ -59,7 +60,7 @@ public class WidgetIndoorOutdoor extends Widget {
             Vibrator.vibrate(context, 50);
 
             // Send broadcast for outdoor button press
-            context.sendBroadcast(new Intent("com.miverel.neoprotect.action.BP_OUTDOOR"));
+            context.sendBroadcast(new Intent(IndoorOutdoorDetector.ACTION_BP_OUTDOOR));
         });
     }
 
@@ -80,7 +81,7 @@ public class WidgetIndoorOutdoor extends Widget {
             Vibrator.vibrate(context, 50);
 
             // Send broadcast for outdoor button press
-            context.sendBroadcast(new Intent("com.miverel.neoprotect.action.BP_OUTDOOR"));
+            context.sendBroadcast(new Intent(IndoorOutdoorDetector.ACTION_BP_OUTDOOR));
         });
     }
 
@@ -101,7 +102,7 @@ public class WidgetIndoorOutdoor extends Widget {
             Vibrator.vibrate(context, 50);
 
             // Send broadcast for indoor button press
-            context.sendBroadcast(new Intent("com.miverel.neoprotect.action.BP_INDOOR"));
+            context.sendBroadcast(new Intent(IndoorOutdoorDetector.ACTION_BP_INDOOR));
         });
     }
 }

@@ -151,11 +151,11 @@ public class Event implements Serializable, Cloneable {
 
         obj.put("sSerial", Preferences.getLicense(context));
         obj.put("nType", type.getValue());
-        obj.put("moLatitude", (double) latitude);
-        obj.put("moLongitude", (double) longitude);
-        obj.put("nAltitude", (double) altitude);
-        obj.put("nVitesse", (double) speed);
-        obj.put("nCap", (double) bearing);
+        obj.put("moLatitude", latitude);
+        obj.put("moLongitude", longitude);
+        obj.put("nAltitude", altitude);
+        obj.put("nVitesse", speed);
+        obj.put("nCap", bearing);
         obj.put("bGPSValid", 0);
         obj.put("sTagID", tagId);
         obj.put("dhDateHeureGPS", sdf.format(locatedAt));

@@ -652,7 +652,7 @@ public class NeoProtectParameters {
     //Convertit le niveau de sensibilité (0 = faible à 9 = forte)
     // vers le seuil de sensibilité relatif à la jauge (0 à 9)
     public double getEnergyShakeSosThreshold(int sensitivityLevel) {
-        double value;
+        int value;
         int index;
         
         sensitivityLevel = reScaleSensitivity(sensitivityLevel);
@@ -662,7 +662,7 @@ public class NeoProtectParameters {
         // The clamped level is passed as the index for the "item" path, and the table entry is
         // passed as the default. Level 12 clamps to 9 and defaults to 40. Level -3 clamps to 0 and
         // defaults to 15. The value is read as an int, so this threshold is always a whole number.
-        return (double) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "energyShakeSosThreshold", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "energyShakeSosThreshold", "item"}, index, value);
     }
 
     public int getScreenOff() {
@@ -679,9 +679,9 @@ public class NeoProtectParameters {
             Iterator<String> scales = jsonObject.keys();
             while (scales.hasNext()) {
                 String scale = scales.next();
-                list.add(String.valueOf(scale));
+                list.add(scale);
             }
-        };
+        }
         return list;
     }
 
@@ -702,11 +702,11 @@ public class NeoProtectParameters {
         int[] defaultTable = {2000,2000,2000,2000,2000,2000,2000,2000,2000,2000};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "samplesBuffer", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "samplesBuffer", "item"}, index, value);
     }
 
     public double getAlgoFall2022LevelThreshold(int sensitivityLevel, String scale) {
-        double value;
+        int value;
         int index;
         
         sensitivityLevel = reScaleSensitivity(sensitivityLevel);
@@ -716,7 +716,7 @@ public class NeoProtectParameters {
         value = defaultTable[index];
         // The configured value is read as an int and widened, so a fractional level threshold
         // cannot come through this path.
-        return (double) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "levelThreshold", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "levelThreshold", "item"}, index, value);
     }
 
     public int getAlgoFall2022PscalarInterval(int sensitivityLevel, String scale) {
@@ -727,11 +727,11 @@ public class NeoProtectParameters {
         int[] defaultTable = {2000,2000,2000,2000,2000,2000,2000,2000,2000,2000};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "pscalarInterval", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "pscalarInterval", "item"}, index, value);
     }
 
     public double getAlgoFall2022PscalarThreshold(int sensitivityLevel, String scale) {
-        double value;
+        int value;
         int index;
         
         sensitivityLevel = reScaleSensitivity(sensitivityLevel);
@@ -740,11 +740,11 @@ public class NeoProtectParameters {
         int[] defaultTable = {20,20,20,20,15,15,15,15,10,10};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (double) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "pscalarThreshold", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "pscalarThreshold", "item"}, index, value);
     }
 
     public double getAlgoFall2022FreeFallThreshold(int sensitivityLevel, String scale) {
-        double value;
+        int value;
         int index;
         
         sensitivityLevel = reScaleSensitivity(sensitivityLevel);
@@ -752,7 +752,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {6,6,5,5,5,5,5,5,5,5};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (double) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "freeFallThreshold", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "freeFallThreshold", "item"}, index, value);
     }
 
     public int getAlgoFall2022FreeFallMaxDuration(int sensitivityLevel, String scale) {
@@ -763,7 +763,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {220,220,220,220,220,220,220,220,220,220};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "freeFallMaxDuration", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "freeFallMaxDuration", "item"}, index, value);
     }
 
     public long getAlgoFall2022FreeFallMinDuration(int sensitivityLevel, String scale) {
@@ -774,7 +774,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {10,10,10,10,10,10,10,10,10,10};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (long) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "freeFallMinDuration", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "freeFallMinDuration", "item"}, index, value);
     }
 
     public int getAlgoFall2022MinDelayBeforeCheckRotation(int sensitivityLevel, String scale) {
@@ -785,7 +785,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {0,0,0,0,0,0,0,0,0,0};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "minDelayBeforeCheckRotation", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "minDelayBeforeCheckRotation", "item"}, index, value);
     }
 
     public int getAlgoFall2022PscalarTimeout(int sensitivityLevel, String scale) {
@@ -796,7 +796,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {1000,1000,1000,1000,1000,1000,1000,1000,1000,1000};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "pscalarTimeout", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "pscalarTimeout", "item"}, index, value);
     }
 
     public int getAlgoFall2022FallDetectionTimeout(int sensitivityLevel, String scale) {
@@ -807,18 +807,18 @@ public class NeoProtectParameters {
         int[] defaultTable = {2500,2500,2500,2500,2500,2500,2500,2500,2500,2500};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "fallDetectionTimeout", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "fallDetectionTimeout", "item"}, index, value);
     }
 
     public double getAlgoFall2022ImmobilityThreshold(int sensitivityLevel, String scale) {
-        double value;
+        int value;
         int index;
         
         sensitivityLevel = reScaleSensitivity(sensitivityLevel);
         int[] defaultTable = {5,5,5,5,5,5,5,5,5,5};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (double) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "immobilityThreshold", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "immobilityThreshold", "item"}, index, value);
     }
 
     public long getAlgoFall2022ImmobilityMinDuration(int sensitivityLevel, String scale) {
@@ -830,7 +830,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {0,0,0,0,0,0,0,500,2000,5000};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (long) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "immobilityMinDuration", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "immobilityMinDuration", "item"}, index, value);
     }
 
     public int getAlgoFall2022MaxDelayForCheckLevel(int sensitivityLevel, String scale) {
@@ -841,7 +841,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {700,700,700,700,700,700,700,700,700,700};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "maxDelayForCheckLevel", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "maxDelayForCheckLevel", "item"}, index, value);
     }
 
     public int getAlgoFall2022AreaTimeInterval(int sensitivityLevel, String scale) {
@@ -852,7 +852,7 @@ public class NeoProtectParameters {
         int[] defaultTable = {700,700,700,700,700,700,700,700,700,700};
         index = sensitivityLevel;
         value = defaultTable[index];
-        return (int) Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "areaTimeInterval", "item"}, index, (int) value);
+        return Preferences.getConfigInt(App.getContext(), new String[]{"xmlSCALES", "algoFall2022", scale, "areaTimeInterval", "item"}, index, value);
     }
 
     private int getDarkerColor(int color) {

@@ -87,7 +87,7 @@ public class BadgeSosCoordinates {
         if (size == 0)
             dimension = (int) (activityManager.getLauncherLargeIconSize() * 1.5);
         else if (size == 1)
-            dimension = (int) (activityManager.getLauncherLargeIconSize() * 2);
+            dimension = activityManager.getLauncherLargeIconSize() * 2;
         else if (size == 2)
             dimension = (int) (activityManager.getLauncherLargeIconSize() * 2.5);
         else

@@ -85,13 +85,11 @@ public class App extends Application {
 
 		// Every condition must hold. Fine and background location are always checked here,
 		// whatever the per-version list contains.
-		boolean hasPermission = PermissionUtils.hasPermissions(activity, App.getPermissions())
+		return PermissionUtils.hasPermissions(activity, App.getPermissions())
 				&& PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
 				&& PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 				&& PermissionUtils.isPermissionOverlayGranted(activity)
 				&& ((PowerManager) activity.getSystemService(POWER_SERVICE))
 						.isIgnoringBatteryOptimizations(activity.getPackageName());
-
-		return hasPermission;
 	}
 }

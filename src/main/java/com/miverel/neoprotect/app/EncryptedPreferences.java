@@ -60,7 +60,6 @@ public class EncryptedPreferences {
 	public static int getPtiStatusAfterBoot(Context context) {
 		SharedPreferences settings = getSharedPreferences(context);
 		// Returns 1 until a status has been written.
-		int status = settings.getInt(KEY_PTI_STATUS_AFTER_BOOT, 1);
-		return status;
+		return settings.getInt(KEY_PTI_STATUS_AFTER_BOOT, 1);
 	}
 }

@@ -395,13 +395,13 @@ public class Preferences {
 	 * Writes smartband SOS name.
 	 *
 	 * @param context      Context of the current state of the application/object.
-	 * @param smartbandAdress Smartband name.
+	 * @param smartbandName Smartband name.
 	 */
-	public static void setNameSmartbandSos(Context context, String smartbandAdress) {
+	public static void setNameSmartbandSos(Context context, String smartbandName) {
 
         SharedPreferences settings = getSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_NAME_SMARTBAND_SOS, smartbandAdress);
+        editor.putString(KEY_NAME_SMARTBAND_SOS, smartbandName);
 
         editor.apply();
     }

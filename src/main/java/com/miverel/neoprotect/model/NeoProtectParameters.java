@@ -38,8 +38,8 @@ public class NeoProtectParameters {
         return Preferences.getConfig(context).isEmpty();
     }
 
-    public void save(Context context, String configFileName) {
-        Preferences.setConfig(context, configFileName);
+    public void save(Context context, String config) {
+        Preferences.setConfig(context, config);
     }
 
     public void delete(Context context) {
@@ -96,8 +96,8 @@ public class NeoProtectParameters {
 
                     // The progress colour is derived from the same opaque background value, so the
                     // two always change together. 0xFF336699 darkens to 0xFF28517A.
-                    int darkeredColor = getDarkerColor(jsonObject.optInt("backgroundColor", 0) - 0x1000000);
-                    progressButton.setProgressColor(ColorStateList.valueOf(darkeredColor));
+                    int darkerColor = getDarkerColor(jsonObject.optInt("backgroundColor", 0) - 0x1000000);
+                    progressButton.setProgressColor(ColorStateList.valueOf(darkerColor));
 
                     JSONObject jsonTitle = jsonObject.optJSONObject("title");
                     if (jsonTitle != null) {

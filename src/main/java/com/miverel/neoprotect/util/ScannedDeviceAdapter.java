@@ -53,10 +53,10 @@ public class ScannedDeviceAdapter extends ArrayAdapter<ScannedDevice> {
     }
 
     /**
-     * Rows are keyed by device address. A known address only gets its RSSI refreshed, so the major
+     * Rows are keyed by device address. A known address only gets its RSSI refreshed, so the image
      * given at the first sighting is kept.
      */
-    public void update(BluetoothDevice device, int major, int rssi, byte[] scanRecord) {
+    public void update(BluetoothDevice device, int image, int rssi, byte[] scanRecord) {
 
         // A device without an address cannot be matched against rows, so it is dropped.
         if ((device == null) || (device.getAddress() == null)) {
@@ -74,7 +74,7 @@ public class ScannedDeviceAdapter extends ArrayAdapter<ScannedDevice> {
         }
 
         if (!found) {
-            list.add(new ScannedDevice(device, major, rssi));
+            list.add(new ScannedDevice(device, image, rssi));
         }
 
         // Runs even when only the RSSI changed, so visible rows redraw with the new value.

@@ -25,17 +25,17 @@ public class Beacon implements Comparable<Beacon> {
         rssiCalibratedAt1m = -1;
     }
 
-    public Beacon(String m) {
+    public Beacon(String mac) {
         this();
-        mac = m;
+        this.mac = mac;
     }
 
-    public Beacon(String m, String u, int m1, int m2, int avg) {
+    public Beacon(String mac, String uuid, int major, int minor, int avg) {
         this();
-        mac = m;
-        uuid = u;
-        major = m1;
-        minor = m2;
+        this.mac = mac;
+        this.uuid = uuid;
+        this.major = major;
+        this.minor = minor;
         // Clamped to at least 1 so getRssi never divides by zero.
         average = avg > 0 ? avg : 1;
         rssis = new CircularArray<>(average);

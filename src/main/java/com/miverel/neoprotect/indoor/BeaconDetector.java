@@ -28,10 +28,10 @@ public final class BeaconDetector implements BluetoothConnectivity.BluetoothConn
 
     /**
      * iBeacon packets must carry a UUID starting with "MIVEREL-". Advertising packets come from
-     * devices named "BlueUp-major-minor". battery is a signed byte value.
+     * devices named "BlueUp-major-minor". power and battery are signed byte values.
      */
     public interface IBeaconListener {
-        void onIBeaconPacketReceived(String address, String uuid, int major, int minor, int battery, int rssi);
+        void onIBeaconPacketReceived(String address, String uuid, int major, int minor, int power, int rssi);
         void onAdvertisingPacketReceived(String address, int major, int minor, int battery);
     }
 

@@ -24,7 +24,7 @@ import com.miverel.neoprotect.R;
  */
 public class BadgeSos {
     public static final String ACTION_BADGE_SOS = "com.miverel.neoprotect.action.BADGE_SOS";
-    private CircleProgressView cv;
+    private CircleProgressView circleProgressView;
     private final int height;
     private final int width;
     private final int alpha;
@@ -42,7 +42,8 @@ public class BadgeSos {
 
     /**
      * x and y are offsets from the top-left corner because gravity is START|TOP. Each call
-     * inflates a new view and replaces cv, so remove() only reaches the view added last.
+     * inflates a new view and replaces circleProgressView, so remove() only reaches the view
+     * added last.
      */
     public void show(int x, int y) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
@@ -66,33 +67,33 @@ public class BadgeSos {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Layout is a CircularProgressView
-        cv = (CircleProgressView) inflater.inflate(R.layout.badge_sos_view, null);
+        circleProgressView = (CircleProgressView) inflater.inflate(R.layout.badge_sos_view, null);
         // alpha is in tenths: 7 gives an opacity of 0.7.
-        cv.setAlpha(alpha / 10f);
+        circleProgressView.setAlpha(alpha / 10f);
 
         // keep size depending of button size
         int padding = (int) ((height - height * 100 / 130) * 0.5);
         // With a height of 130: 130*100/130 = 100, and padding = (130-100)*0.5 = 15 per side. The
         // circle is drawn at 100/130 of the window so the 1.3 press scale still fits inside it.
-        cv.setPadding(padding, padding, padding, padding);
+        circleProgressView.setPadding(padding, padding, padding, padding);
 
-        cv.setOnTouchListener((view, event) -> {
+        circleProgressView.setOnTouchListener((view, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     vibrate();
                     setColorCircleProgressView(ContextCompat.getColor(context, R.color.orange));
-                    cv.setValue(0);
+                    circleProgressView.setValue(0);
                     // The value climbs from 0 to 100 over 1500 ms. ACTION_UP or ACTION_CANCEL resets
                     // it to 0, so releasing before the end never reaches 100 and sends nothing.
-                    cv.setValueAnimated(100, 1500);
-                    cv.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100);
+                    circleProgressView.setValueAnimated(100, 1500);
+                    circleProgressView.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100);
                     break;
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     setColorCircleProgressView(ContextCompat.getColor(context, R.color.red));
-                    cv.setValue(0);
-                    cv.animate().scaleX(1.0f).scaleY(1.0f).setDuration(0);
+                    circleProgressView.setValue(0);
+                    circleProgressView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(0);
                     break;
             }
             // Consuming ACTION_DOWN makes the view keep receiving the ACTION_UP that cancels the
@@ -100,16 +101,16 @@ public class BadgeSos {
             return true;
         });
 
-        cv.setOnAnimationStateChangedListener(animState -> {
+        circleProgressView.setOnAnimationStateChangedListener(animState -> {
             // The value check keeps an interrupted hold, which also ends its animation, from
             // sending the broadcast.
-            if ((animState == AnimationState.IDLE) && (cv.getCurrentValue() == 100))
+            if ((animState == AnimationState.IDLE) && (circleProgressView.getCurrentValue() == 100))
                 context.sendBroadcast(new Intent(ACTION_BADGE_SOS));
         });
 
         WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (mWindowManager != null)
-            mWindowManager.addView(cv, params);
+            mWindowManager.addView(circleProgressView, params);
     }
 
     /**
@@ -118,9 +119,9 @@ public class BadgeSos {
     public void remove() {
         WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (mWindowManager != null)
-            if (cv != null)
-                if (cv.getParent() != null)
-                    mWindowManager.removeView(cv);
+            if (circleProgressView != null)
+                if (circleProgressView.getParent() != null)
+                    mWindowManager.removeView(circleProgressView);
     }
 
     /**
@@ -128,8 +129,8 @@ public class BadgeSos {
      * dropped.
      */
     public void setAlpha(int alpha) {
-        if (cv != null)
-            cv.setAlpha(alpha / 10f);
+        if (circleProgressView != null)
+            circleProgressView.setAlpha(alpha / 10f);
     }
 
     private void vibrate() {
@@ -146,9 +147,9 @@ public class BadgeSos {
      * Every part gets the same colour, so the whole badge turns orange while held and red at rest.
      */
     private void setColorCircleProgressView(int color) {
-        cv.setFillCircleColor(color);
-        cv.setRimColor(color);
-        cv.setInnerContourColor(color);
-        cv.setOuterContourColor(color);
+        circleProgressView.setFillCircleColor(color);
+        circleProgressView.setRimColor(color);
+        circleProgressView.setInnerContourColor(color);
+        circleProgressView.setOuterContourColor(color);
     }
 }

@@ -128,15 +128,15 @@ public class IndoorOutdoorDetector implements CurrentBeacon.CurrentBeaconListene
      */
     private void enterState(String tagId, State... states) {
         this.state = states[states.length - 1];
-        for (State mState : states) {
-            Log.d(TAG, "entry state " + mState);
-            mState.entry(this, tagId);
+        for (State enteredState : states) {
+            Log.d(TAG, "entry state " + enteredState);
+            enteredState.entry(this, tagId);
         }
     }
 
-    private void exit(State mState) {
-        Log.d(TAG, "exit state " + mState);
-        mState.exit(this);
+    private void exit(State exitedState) {
+        Log.d(TAG, "exit state " + exitedState);
+        exitedState.exit(this);
     }
 
     public boolean isIndoor() {

@@ -108,20 +108,20 @@ public class BadgeSos {
                 context.sendBroadcast(new Intent(ACTION_BADGE_SOS));
         });
 
-        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (mWindowManager != null)
-            mWindowManager.addView(circleProgressView, params);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        if (windowManager != null)
+            windowManager.addView(circleProgressView, params);
     }
 
     /**
      * Does nothing if show() was never called or the view is already detached.
      */
     public void remove() {
-        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (mWindowManager != null)
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        if (windowManager != null)
             if (circleProgressView != null)
                 if (circleProgressView.getParent() != null)
-                    mWindowManager.removeView(circleProgressView);
+                    windowManager.removeView(circleProgressView);
     }
 
     /**
